@@ -1,0 +1,173 @@
+package com.garbeno.analytics.web.jaxwsutils;
+
+import com.garbeno.analytics.utils.AbstractConfig;
+import com.garbeno.analytics.web.sawconnect.ConnectionPool;
+import com.garbeno.analytics.web.sawconnect.IHttpInteraction;
+import com.garbeno.analytics.web.sawconnect.SAWConnection;
+import com.garbeno.analytics.web.sawconnect.SAWHttpBinding;
+import com.garbeno.analytics.web.sawconnect.TcpBridge;
+import com.garbeno.analytics.web.sawconnect.base.ConnectionPoolFactoryBase;
+import com.garbeno.analytics.web.sawconnect.base.LoadbalancerKeyFinder;
+import com.garbeno.analytics.web.sawconnect.sawprotocol.SAWProtocolInputStream;
+import com.garbeno.analytics.web.sawconnect.sawprotocol.SAWProtocolOutputStream;
+
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.xml.soap.MimeHeader;
+import javax.xml.soap.MimeHeaders;
+import javax.xml.ws.ProtocolException;
+
+/**
+ * This class allows to send an HTTP request to OBIS 
+ * using previously created persistent TCP connection.
+ *
+ */
+public class HttpTcpBridge extends TcpBridge implements IHttpInteraction {
+
+  public HttpTcpBridge(AbstractConfig config) throws Exception {
+    super(config);
+  }
+  
+  /** 
+   * Enum to determine which method should be invoked after sendHttpRequest finished
+   * and which are not allowed   
+   */
+  private enum ActionInFinally {
+    kDoNothing,
+    kReleaseConnectionAsNotUsed,
+    kReleaseConnectionWithErrorAndCloseSocket,
+    kReleaseConnectionWithError,
+    kReleaseConnectionAsOK
+  }
+  
+  /**
+   * Sends an HTTP request to OBIS using this class facilities  
+   */
+  @Override
+  public Response sendHttpRequest(final Request request, final String sObisSessionID) {
+    
+    
+    
+    SAWConnection conn = null;
+    SAWProtocolInputStream is = null;
+    ConnectionPool connPool = null;
+    
+    ActionInFinally cRelease = ActionInFinally.kReleaseConnectionAsNotUsed;
+
+    try {
+      final ConnectionPoolFactoryBase.ConnectionPools pools = m_ConnectionPools;
+      String sConnID = request.forceConnectionToServerID;
+      if(sConnID == null) {
+        sConnID = getSAWConnectionID(sObisSessionID, pools);
+      }
+      connPool = getSAWConnection(sConnID, pools);
+      conn = (SAWConnection)connPool.getConnection();
+      
+      cRelease = ActionInFinally.kReleaseConnectionWithErrorAndCloseSocket;
+      
+      SAWProtocolOutputStream os = conn.getOutputStream();
+      SAWHttpBinding.HttpRequest sReq = new SAWHttpBinding.HttpRequest();
+      
+      sReq.strMethod = request.sMethod;
+      sReq.strQueryString = request.sQueryString;
+      sReq.strPathInfo = request.sPathInfo;
+      sReq.strSessionSuffix = LoadbalancerKeyFinder.makeSessionCookieSuffix(sConnID);
+
+      if(request.headers != null) {
+        Iterator<?> itHeaders0 = request.headers.getAllHeaders(); 
+        for(; itHeaders0.hasNext(); ) {
+          MimeHeader h0 = (MimeHeader) itHeaders0.next();
+          sReq.addHeader(h0.getName(), h0.getValue()); 
+        }
+      }    
+      
+      if(request.m_principal != null) {
+        sReq.strRemoteUser = request.m_principal.getName();  
+      }
+      
+      SAWHttpBinding.sendRequest(sReq, os);
+
+      if(request.payload != null) {
+        request.payload.writeTo(os);
+      }
+      os.finishMessage();
+
+
+      is = conn.getInputStream();
+      SAWHttpBinding.HTTPResponseHeaders r = SAWHttpBinding.beginReadingResponse(is);
+      if(r.m_bErr) {
+        throw new Exception("SAW returned HTTP error code " + r.m_nRespCode);
+      } 
+
+      MimeHeaders resHdrs = new MimeHeaders();
+      {
+        Iterator<SAWHttpBinding.HttpHeadersContainer.HttpHeader> itHeaders0 =
+            ((List<SAWHttpBinding.HttpHeadersContainer.HttpHeader>) (List) r.getHeaders()).iterator();
+        for(; itHeaders0.hasNext(); ) {
+          SAWHttpBinding.HttpHeadersContainer.HttpHeader h0 = itHeaders0.next();
+          resHdrs.addHeader(h0.m_name, h0.m_value);
+        }
+      }
+      
+      InputStream httpResponseStream;
+      TcpBridge.SkipAllCloseStream saws;
+      if(request.returnStreamOptions == IHttpInteraction.ReturnStreamOptions.kNeedIt_And_Will_CLOSE_IT) {
+        saws = new TcpBridge.SkipAllCloseStream(is, connPool, conn);
+        cRelease = ActionInFinally.kDoNothing; 
+        httpResponseStream = saws;
+      } else {
+        is.skipAll();
+        saws = null;
+        cRelease = ActionInFinally.kReleaseConnectionAsOK; 
+        httpResponseStream = null;
+      }
+      
+
+      
+      return new Response(resHdrs, httpResponseStream);
+      
+      } catch(RuntimeException e) {
+        throw e;
+      } catch(Exception e) {
+        throw new ProtocolException(e);
+      } finally {
+        // Connection state passed to the pool: 0 = unspecified, 1 = OK, 3 = error
+        int nConnState = 0;
+        boolean bCloseSock = false;
+        switch(cRelease) {
+        case kDoNothing :
+        case kReleaseConnectionAsNotUsed :
+          nConnState = 0;
+          bCloseSock = false;
+          break;
+        case kReleaseConnectionWithErrorAndCloseSocket :
+          nConnState = 3;
+          bCloseSock = true;
+          break;
+        case kReleaseConnectionWithError :
+          nConnState = 3;
+          bCloseSock = false;
+          break;
+        case  kReleaseConnectionAsOK:
+          nConnState = 1;
+          bCloseSock = false;
+          break;
+        default :
+          break;
+        }
+        
+        if(cRelease != ActionInFinally.kDoNothing) {
+          try {
+            if(is != null) is.skipAll();
+          } catch(Exception ig) {
+            
+          }
+          
+          connPool.releaseConnection(conn, nConnState, bCloseSock);
+        }
+      }
+  }
+  
+}

@@ -1,0 +1,19 @@
+package com.garbeno.analytics.utils;
+
+public class ConfigWithPrefix implements AbstractConfig
+{
+  private AbstractConfig m_base;
+  private String m_prefix;
+
+  public ConfigWithPrefix( AbstractConfig base, String strPrefix )
+  {
+    m_prefix = strPrefix;
+    m_base   = base;
+  }
+
+  @Override public String getConfigParam(String strPatamName) throws AbstractConfigException
+  { return m_base.getConfigParam( m_prefix + strPatamName ); }
+
+  @Override public String getMyJavaServerInfo() throws AbstractConfigException
+  { return m_base.getMyJavaServerInfo(); } 
+}
