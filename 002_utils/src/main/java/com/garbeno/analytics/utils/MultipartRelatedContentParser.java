@@ -142,10 +142,10 @@ public class MultipartRelatedContentParser {
         String type = null;
         ParsingResult ret = new ParsingResult();
         if (typeList != null && typeList.size() > 0) {
-            type = typeList.get(0).toLowerCase();
+            type = typeList.get(0);
         }
 
-        if ((type == null) || type.startsWith("multipart/related")) {
+        if ((type == null) || type.toLowerCase().startsWith("multipart/related")) {
 
             Map<String, String> mapTypeParams = HttpUtils.splitCompositeHttpHeaderValue(type);
             String strBoundary = mapTypeParams.get("boundary");
