@@ -158,7 +158,7 @@ public class TcpBridge implements ConnectionPoolFactoryBase.ConfigurationChangeN
             sawStream = con.getInputStream();
             sawStream.startReadingNewMessage();
 	    
-	    cleanupAction = ActionInFinally.kReleaseConnectionAsOK;
+	    cleanupAction = ActionInFinally.kDoNothing; // the returned stream releases the connection on close
 	    
             InputStream sawInStream = new SkipAllCloseStream( sawStream, pool, con );
             
