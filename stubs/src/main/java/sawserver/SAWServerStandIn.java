@@ -47,6 +47,7 @@ public class SAWServerStandIn
 	private final int m_nServerProcessID = random.nextInt();
 	private final short m_nMinVersion, m_nMaxVersion;
 	private final Set<Socket> m_sockets = ConcurrentHashMap.newKeySet();
+	private final Thread m_acceptThread;
 	private final Map<String, AtomicLong> m_counters = new ConcurrentHashMap<String, AtomicLong>();
 
 	/** An HTTP request as it arrived */
@@ -74,9 +75,9 @@ public class SAWServerStandIn
 		m_server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), nPort));
 		m_nMinVersion = nMinVersion;
 		m_nMaxVersion = nMaxVersion;
-		Thread t = new Thread(this::acceptLoop, "SAWServerStandIn-" + nPort);
-		t.setDaemon(true);
-		t.start();
+		m_acceptThread = new Thread(this::acceptLoop, "SAWServerStandIn-" + nPort);
+		m_acceptThread.setDaemon(true);
+		m_acceptThread.start();
 	}
 
 	public SAWServerStandIn(int nPort) throws IOException
@@ -89,12 +90,20 @@ public class SAWServerStandIn
 		return m_server.getLocalPort();
 	}
 
-	/** Closes the listening socket and every connection */
+	/** Closes the listening socket and every connection; the port is free when it returns */
 	public void stop() throws IOException
 	{
 		m_server.close();
 		for (Socket s : m_sockets)
 			s.close();
+		try
+		{
+			m_acceptThread.join();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void count(String strName)

@@ -241,7 +241,8 @@ public class SAWServletHttpBinding extends SAWHttpBinding
 				} else {
 					resp.addHeader(strHName, SAWProtocol.readStringASCII(spis));
 				}
-			}
+			} else
+				resp.addHeader(strHName, SAWProtocol.readStringASCII(spis));
 		}
 		//send the additional cookies
 		List<Cookie> additionalCookies = (List<Cookie>) req.getAttribute(keyAdditionalResponseCookies);
