@@ -2,7 +2,8 @@
  * Stand-in for the SAW server (Oracle BI Presentation Services), which these
  * machines cannot have. It speaks the SAW protocol of shared/sawprotocol.md
  * with its own DataInputStream/DataOutputStream code: the opening, heartbeats,
- * HTTP requests (answered with a page that lists what arrived), DMS metrics,
+ * HTTP requests (SOAP with SoapImpl=, see SoapServices; the WSDL at /wsdl/v6;
+ * anything else answered with a page that lists what arrived), DMS metrics,
  * and any other message type (answered with the same body).
  *
  * Run: SAWServerStandIn PORT[,PORT...] [--ssl] [--versions MIN-MAX]
@@ -49,6 +50,7 @@ public class SAWServerStandIn
 	private final Set<Socket> m_sockets = ConcurrentHashMap.newKeySet();
 	private final Thread m_acceptThread;
 	private final Map<String, AtomicLong> m_counters = new ConcurrentHashMap<String, AtomicLong>();
+	private final SoapServices m_soap;
 
 	/** An HTTP request as it arrived */
 	public static class HttpRequest
@@ -75,6 +77,14 @@ public class SAWServerStandIn
 		m_server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), nPort));
 		m_nMinVersion = nMinVersion;
 		m_nMaxVersion = nMaxVersion;
+		try
+		{
+			m_soap = new SoapServices();
+		}
+		catch (Exception e)
+		{
+			throw new IOException(e);
+		}
 		m_acceptThread = new Thread(this::acceptLoop, "SAWServerStandIn-" + nPort);
 		m_acceptThread.setDaemon(true);
 		m_acceptThread.start();
@@ -290,9 +300,15 @@ public class SAWServerStandIn
 		return bos.toByteArray();
 	}
 
-	/** Answers an HTTP request with a page that lists what arrived */
+	/** Answers SOAP requests, the WSDL, and any other request with a page that lists what arrived */
 	HttpResponse handleHttp(HttpRequest req) throws IOException
 	{
+		if (req.query.startsWith("SoapImpl="))
+			return m_soap.handle(req, this::count);
+		String strPathInfo = req.variables.get("PATH_INFO");
+		if (strPathInfo != null && strPathInfo.matches("/wsdl/v6(/private)?"))
+			return wsdl(req, strPathInfo);
+
 		HttpResponse resp = new HttpResponse();
 		resp.headers.add(new String[] { "Content-Type", "text/plain; charset=UTF-8" });
 
@@ -316,6 +332,24 @@ public class SAWServerStandIn
 			page.append("header.").append(h[0]).append('=').append(h[1]).append('\n');
 		page.append("body=").append(new String(req.body, StandardCharsets.UTF_8));
 		resp.body = page.toString().getBytes(StandardCharsets.UTF_8);
+		return resp;
+	}
+
+	/** The stand-in WSDL, its addresses pointing at the URL that the request came to */
+	private static HttpResponse wsdl(HttpRequest req, String strPathInfo) throws IOException
+	{
+		String strURL = req.variables.get("URL");
+		String strBase = ("1".equals(req.variables.get("IS_SECURE")) ? "https://" : "http://") + req.variables.get("SERVER_NAME") + ":"
+				+ req.variables.get("SERVER_PORT") + strURL.substring(0, strURL.length() - strPathInfo.length());
+		byte[] wsdl;
+		try (java.io.InputStream in = SAWServerStandIn.class.getResourceAsStream("/META-INF/wsdl/sawservices.wsdl"))
+		{
+			wsdl = in.readAllBytes();
+		}
+		HttpResponse resp = new HttpResponse();
+		resp.headers.add(new String[] { "Content-Type", "text/xml; charset=UTF-8" });
+		resp.body = new String(wsdl, StandardCharsets.UTF_8).replace("http://localhost/analytics/saw.dll", strBase)
+				.getBytes(StandardCharsets.UTF_8);
 		return resp;
 	}
 

@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
  * and stay valid when other threads add or remove elements; an iterator's
  * remove() may be called at any time after its next().
  */
-public class ConcurrentDoublyLinkedList<E> implements Iterable<E> {
+public class ConcurrentDoublyLinkedList<E> {
 
     private static class Node<E> {
         E m_value;
@@ -78,7 +78,9 @@ public class ConcurrentDoublyLinkedList<E> implements Iterable<E> {
         m_head.m_prev = m_head;
     }
 
-    public Iterator<E> iterator() {
+    /** Raw, so that callers may view the elements through a supertype of E */
+    @SuppressWarnings("rawtypes")
+    public Iterator iterator() {
         synchronized (this) {
             return new Itr(m_head.m_next);
         }

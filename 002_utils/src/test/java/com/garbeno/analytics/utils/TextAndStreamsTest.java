@@ -129,6 +129,7 @@ public class TextAndStreamsTest {
         Iterator<String> first = list.addFirstReturnIterator("x");
         assertEquals("x", first.next());
 
+        @SuppressWarnings("unchecked")
         Iterator<String> it = list.iterator();
         assertEquals("x", it.next());
         assertEquals("a", it.next());
@@ -142,10 +143,10 @@ public class TextAndStreamsTest {
         assertFalse(list.iterator().hasNext());
     }
 
-    static java.util.List<String> toList(Iterable<String> l) {
+    static java.util.List<String> toList(ConcurrentDoublyLinkedList<String> l) {
         java.util.List<String> ret = new java.util.ArrayList<String>();
-        for (String s : l) {
-            ret.add(s);
+        for (Iterator<String> it = l.iterator(); it.hasNext();) {
+            ret.add(it.next());
         }
         return ret;
     }

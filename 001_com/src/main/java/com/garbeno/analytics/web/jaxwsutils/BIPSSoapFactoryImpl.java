@@ -47,7 +47,7 @@ public class BIPSSoapFactoryImpl extends BIPSSoapFactory implements IHttpInterac
             {
                 if(sUseTcpTransport.equals("y") || sUseTcpTransport.equals("yes") || sUseTcpTransport.equals("true"))
                 {
-                    m_soapconnector = SAWSOAPTcpConnector.createInstance(config, sMyJavaServerInfo);
+                    m_soapconnector = SAWSOAPTcpConnector.createInstance(config, PUBLIC_PACKAGE_NAME);
                     m_HttpInteraction = m_soapconnector.getHttpInteraction();
                 }
             } else {

@@ -56,7 +56,7 @@ public interface IHttpInteraction
 		public String sPathInfo; // this has to be use instead of servername to determine forwards
 		public String forceConnectionToServerID; // non null value forces the connection to this serverID
 	}
-	public class HttpInputParameters
+	public class OptionalParameters
 	{
 		public String sQueryString;
 		public Principal m_principal;

@@ -90,6 +90,7 @@ public class BIPSSessionHTTPFilter implements Filter
 					Handle.close();
 				}
 			}
+			requestSessionHandles.get().clear();
 		}
 	}
 }
