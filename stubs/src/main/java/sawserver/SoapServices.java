@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.sun.xml.ws.util.ByteArrayDataSource;
+
 import javax.activation.DataHandler;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
@@ -104,7 +106,7 @@ class SoapServices
 						{
 							AttachmentPart p = (AttachmentPart) it.next();
 							if (id.equals(p.getContentId()))
-								return new DataHandler(p.getRawContentBytes(), p.getContentType());
+								return new DataHandler(new ByteArrayDataSource(p.getRawContentBytes(), p.getContentType()));
 						}
 						throw new IllegalArgumentException("No attachment " + cid);
 					}
@@ -207,7 +209,7 @@ class SoapServices
 			user(((EchoContent) in).getSessionID());
 			EchoContentResult r = new EchoContentResult();
 			byte[] content = ((EchoContent) in).getContent().getInputStream().readAllBytes();
-			r.setContent(new DataHandler(content, "application/octet-stream"));
+			r.setContent(new DataHandler(new ByteArrayDataSource(content, "application/octet-stream")));
 			return r;
 		}
 		throw new Fault("UnknownOperation", "Unknown operation " + in.getClass().getSimpleName());
@@ -233,7 +235,7 @@ class SoapServices
 			public String addMtomAttachment(byte[] data, int offset, int length, String mimeType, String ns, String name)
 			{
 				byte[] copy = java.util.Arrays.copyOfRange(data, offset, offset + length);
-				return addMtomAttachment(new DataHandler(copy, mimeType == null ? "application/octet-stream" : mimeType), ns, name);
+				return addMtomAttachment(new DataHandler(new ByteArrayDataSource(copy, mimeType == null ? "application/octet-stream" : mimeType)), ns, name);
 			}
 
 			@Override

@@ -1,0 +1,77 @@
+package com.garbeno.analytics.web.jaxwsutils;
+
+import static org.junit.Assert.*;
+
+import com.garbeno.analytics.utils.MapBasedConfig;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.sun.xml.ws.util.ByteArrayDataSource;
+
+import javax.activation.DataHandler;
+
+import oracle.bi.web.soap.EchoContent;
+import oracle.bi.web.soap.EchoContentResult;
+import oracle.bi.web.soap.LogonResult;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sawserver.SAWServerStandIn;
+
+/** C3: SAWSOAPTcpConnector.invokeSoapMethod with MTOM attachments both ways */
+public class AttachmentsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    SAWServerStandIn server;
+    SAWSOAPTcpConnector connector;
+
+    @After
+    public void tearDown() throws Exception {
+        connector.close();
+        server.stop();
+    }
+
+    @Test
+    public void attachmentSentAndReturnedSmallAndThroughATempFile() throws Exception {
+        server = new SAWServerStandIn(0);
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("oracle.bi.presentation.sawservers", "127.0.0.1:" + server.getPort());
+        map.put("oracle.bi.presentation.mutipartparser.attachmentinmemorythreshold", "1024");
+        String strTmpDir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
+        try {
+            connector = SAWSOAPTcpConnector.createInstance(new MapBasedConfig(map, null), "oracle.bi.web.soap");
+        } finally {
+            System.setProperty("java.io.tmpdir", strTmpDir);
+        }
+
+        oracle.bi.web.soap.Logon logon = new oracle.bi.web.soap.Logon();
+        logon.setName("alice");
+        logon.setPassword("pw");
+        String id = ((LogonResult) connector.invokeSoapMethod(logon, SAWSoapConstants.SESSIONSERVICE_QS, null)).getSessionID();
+
+        for (int nSize : new int[] { 10, 200000 }) {
+            byte[] content = new byte[nSize];
+            for (int i = 0; i < nSize; i++) {
+                content[i] = (byte) (i * 7);
+            }
+            EchoContent req = new EchoContent();
+            req.setSessionID(id);
+            req.setContent(new DataHandler(new ByteArrayDataSource(content, "application/octet-stream")));
+            EchoContentResult res = (EchoContentResult) connector.invokeSoapMethod(req, "SoapImpl=replicationService", null);
+            // a big attachment waits in a temp file until its stream is closed
+            assertEquals(nSize > 1024 ? 1 : 0, tmp.getRoot().list().length);
+            assertTrue(Arrays.equals(content, res.getContent().getInputStream().readAllBytes()));
+            res.getContent().getInputStream().close();
+            assertEquals(0, tmp.getRoot().list().length);
+        }
+    }
+}
