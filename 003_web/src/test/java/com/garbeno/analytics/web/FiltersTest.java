@@ -11,6 +11,11 @@ public class FiltersTest extends WebAppTestBase {
 
     private static final String SUFFIX = "zOr07UFe9W";
 
+    private static String envelope(String body) {
+        return "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" + body
+                + "</soap:Body></soap:Envelope>";
+    }
+
     private static boolean answeredBy(Response r, SAWServerStandIn s) {
         return r.body.startsWith("port=" + s.getPort() + "\n");
     }
@@ -28,15 +33,22 @@ public class FiltersTest extends WebAppTestBase {
                 Response r = request("POST", "/saw.dll?Go", null, "application/x-www-form-urlencoded", "a=1&nqid=" + id);
                 assertTrue(answeredBy(r, s));
                 assertTrue(r.body.endsWith("body=a=1&nqid=" + id));
-                r = request("POST", "/saw.dll?SoapImpl=nQSessionService", null, "text/xml; charset=utf-8",
-                        "<Envelope><Body><getCurUser><sessionID>" + id + "</sessionID></getCurUser></Body></Envelope>");
-                assertTrue(answeredBy(r, s));
+            }
+            // a session id in a SOAP body, plain and multipart
+            Response lr = request("POST", "/saw.dll?SoapImpl=nQSessionService&nqid=" + id, null, "text/xml; charset=utf-8",
+                    envelope("<logon xmlns=\"urn://oracle.bi.webservices/v6\"><name>alice</name><password>pw</password></logon>"));
+            String logon = lr.status + lr.body;
+            String session = logon.replaceAll("(?s).*?<sessionID>([^<]*)<.*", "$1");
+            assertTrue(logon, session.endsWith(SUFFIX + key(s)));
+            String getCurUser = envelope("<getCurUser xmlns=\"urn://oracle.bi.webservices/v6\"><sessionID>" + session + "</sessionID></getCurUser>");
+            for (int i = 0; i < 3; i++) {
+                Response r = request("POST", "/saw.dll?SoapImpl=nQSessionService", null, "text/xml; charset=utf-8", getCurUser);
+                assertTrue(r.body, r.body.contains(">alice<"));
                 r = request("POST", "/saw.dll?SoapImpl=nQSessionService", null,
-                        "multipart/related; type=\"application/xop+xml\"; boundary=\"MIME_B\"; start=\"<root>\"",
-                        "--MIME_B\r\nContent-Type: application/xop+xml; charset=utf-8\r\nContent-ID: <root>\r\n\r\n"
-                                + "<Envelope><sessionID>" + id + "</sessionID></Envelope>\r\n--MIME_B--\r\n");
-                assertTrue(answeredBy(r, s));
-                assertTrue(r.body.contains("<sessionID>" + id + "</sessionID></Envelope>\r\n--MIME_B--"));
+                        "multipart/related; type=\"application/xop+xml\"; boundary=\"MIME_B\"; start=\"<root>\"; start-info=\"text/xml\"",
+                        "--MIME_B\r\nContent-Type: application/xop+xml; charset=utf-8; type=\"text/xml\"\r\nContent-ID: <root>\r\n\r\n"
+                                + getCurUser + "\r\n--MIME_B--\r\n");
+                assertTrue(r.body, r.body.contains(">alice<"));
             }
         }
     }
