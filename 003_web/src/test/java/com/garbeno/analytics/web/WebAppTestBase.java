@@ -113,6 +113,11 @@ public abstract class WebAppTestBase {
         File base = new File(tmp.getRoot(), "webapp");
         new File(base, "res").mkdirs();
         Files.write(new File(base, "res/hello.txt").toPath(), "static hello".getBytes("UTF-8"));
+        // the real WEB-INF: web.xml and sun-jaxws.xml
+        new File(base, "WEB-INF").mkdirs();
+        for (File f : new File("src/main/webapp/WEB-INF").listFiles()) {
+            Files.copy(f.toPath(), new File(base, "WEB-INF/" + f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
         jetty = new Server();
         ServerConnector connector;
         if (ssl == null) {
@@ -126,7 +131,6 @@ public abstract class WebAppTestBase {
         jetty.addConnector(connector);
         WebAppContext ctx = new WebAppContext();
         ctx.setContextPath("/analytics");
-        ctx.setDescriptor(new File("src/main/webapp/WEB-INF/web.xml").getAbsolutePath());
         ctx.setResourceBase(base.getPath());
         ctx.setThrowUnavailableOnStartupException(true);
         jetty.setHandler(ctx);

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.activation.DataHandler;
+import javax.xml.ws.BindingProvider;
 import javax.xml.ws.soap.SOAPFaultException;
 
 import oracle.bi.web.common.AbstractConfig;
@@ -25,7 +26,7 @@ import oracle.bi.web.soap.SAWSessionServiceSoap;
 /**
  * Calls a SAW server's web services through the client libraries.
  *
- * Run: Example HOST:PORT[,HOST:PORT...]
+ * Run: Example HOST:PORT[,HOST:PORT...] [URL of saw.dll in the web app]
  */
 public class Example
 {
@@ -99,5 +100,22 @@ public class Example
 		session.logoff(strSessionID);
 		System.out.println("logoff: done");
 		factory.shutdown();
+
+		if (args.length > 1)
+		{
+			// over HTTP through the web app: a JAX-WS stub made from the server's WSDL
+			BIPSSoapFactory httpFactory = BIPSSoapFactory.createBIPSSoapFactory(new BIPSSoapFactory.QuickHackConfig(args[1]), "example");
+			SAWSessionServiceSoap httpSession = httpFactory.createService(SAWSessionServiceSoap.class);
+			String strHttpSessionID = httpSession.logon("Administrator", "secret");
+			System.out.println("HTTP " + args[1] + ": logon, getCurUser: " + httpSession.getCurUser(strHttpSessionID));
+
+			// the same stub through the web app's SAWTcpProvider endpoint
+			String strProvider = args[1].substring(0, args[1].lastIndexOf('/')) + "/soap/nQSessionService";
+			((BindingProvider) httpSession).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, strProvider);
+			System.out.println("HTTP " + strProvider + ": getCurUser: " + httpSession.getCurUser(strHttpSessionID));
+			httpSession.logoff(strHttpSessionID);
+			System.out.println("HTTP: logoff done");
+			httpFactory.shutdown();
+		}
 	}
 }

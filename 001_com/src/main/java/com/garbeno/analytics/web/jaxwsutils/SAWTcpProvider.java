@@ -3,10 +3,12 @@ package com.garbeno.analytics.web.jaxwsutils;
 import com.garbeno.analytics.utils.AbstractConfig;
 import com.garbeno.analytics.utils.DualConfig;
 import com.garbeno.analytics.utils.PropertyFileConfig;
+import com.garbeno.analytics.web.j2eeutils.AbstractConfigLoader;
 import com.garbeno.analytics.web.j2eeutils.ServletConfigFactory;
 
 import java.lang.reflect.Method;
 import java.security.Principal;
+import java.util.logging.Logger;
 
 import javax.annotation.Resource;
 import javax.security.auth.Subject;
@@ -88,7 +90,8 @@ public class SAWTcpProvider implements Provider<SOAPMessage>  {
 
 		servletCtx = (ServletContext)context.getMessageContext().get(MessageContext.SERVLET_CONTEXT);
 		if (externalConfigFile == null || externalConfigFile.length() == 0) {
-			cfg = ServletConfigFactory.createConfig(servletCtx);
+			// the same sources as SAWBridge: the ConfigFilePath file and the context parameters
+			cfg = AbstractConfigLoader.createAbstractConfig(servletCtx, Logger.getLogger("saw.init.sawtcpprovider"));
 		}
 		else {
 			if (servletCtx == null) {

@@ -12,10 +12,17 @@ import java.util.Map;
 import com.sun.xml.ws.util.ByteArrayDataSource;
 
 import javax.activation.DataHandler;
+import javax.xml.ws.Holder;
+import javax.xml.ws.soap.MTOMFeature;
+import javax.xml.ws.soap.SOAPFaultException;
 
 import oracle.bi.web.soap.EchoContent;
 import oracle.bi.web.soap.EchoContentResult;
 import oracle.bi.web.soap.LogonResult;
+import oracle.bi.web.soap.ReplicationService;
+import oracle.bi.web.soap.ReplicationServiceSoap;
+import oracle.bi.web.soap.SAWSessionService;
+import oracle.bi.web.soap.SAWSessionServiceSoap;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 
 import sawserver.SAWServerStandIn;
 
-/** C3: SAWSOAPTcpConnector.invokeSoapMethod with MTOM attachments both ways */
+/** C3: SAWSOAPTcpConnector: invokeSoapMethod with MTOM attachments both ways, and JAX-WS stubs on its TCP transport */
 public class AttachmentsTest {
 
     @Rule
@@ -39,8 +46,7 @@ public class AttachmentsTest {
         server.stop();
     }
 
-    @Test
-    public void attachmentSentAndReturnedSmallAndThroughATempFile() throws Exception {
+    void connector() throws Exception {
         server = new SAWServerStandIn(0);
         Map<String, String> map = new HashMap<String, String>();
         map.put("oracle.bi.presentation.sawservers", "127.0.0.1:" + server.getPort());
@@ -52,6 +58,11 @@ public class AttachmentsTest {
         } finally {
             System.setProperty("java.io.tmpdir", strTmpDir);
         }
+    }
+
+    @Test
+    public void attachmentSentAndReturnedSmallAndThroughATempFile() throws Exception {
+        connector();
 
         oracle.bi.web.soap.Logon logon = new oracle.bi.web.soap.Logon();
         logon.setName("alice");
@@ -72,6 +83,30 @@ public class AttachmentsTest {
             assertTrue(Arrays.equals(content, res.getContent().getInputStream().readAllBytes()));
             res.getContent().getInputStream().close();
             assertEquals(0, tmp.getRoot().list().length);
+        }
+    }
+
+    @Test
+    public void jaxwsStubsCarriedOverTcp() throws Exception {
+        connector();
+        SAWSessionServiceSoap session = new SAWSessionService().getSAWSessionServiceSoap();
+        connector.configureService(session);
+        String id = session.logon("carol", "pw");
+        assertEquals("carol", session.getCurUser(id));
+
+        ReplicationServiceSoap replication = new ReplicationService().getReplicationServiceSoap(new MTOMFeature());
+        connector.configureService(replication);
+        byte[] content = "binary\0content".getBytes("UTF-8");
+        Holder<DataHandler> data = new Holder<DataHandler>(new DataHandler(new ByteArrayDataSource(content, "application/octet-stream")));
+        replication.echoContent(id, data);
+        assertTrue(Arrays.equals(content, data.value.getInputStream().readAllBytes()));
+
+        session.logoff(id);
+        try {
+            session.getCurUser(id);
+            fail();
+        } catch (SOAPFaultException e) {
+            assertEquals("Invalid session ID or session expired", e.getFault().getFaultString());
         }
     }
 }
