@@ -25,9 +25,6 @@ public class SoapTcpBridge extends HttpTcpBridge {
   /** The message comes from a client's JAX-WS handler: the query string is the one of its endpoint address */
   private static final int MODE_CLIENT_HANDLER = 1;
 
-  /** The message comes to a SOAP endpoint: the query string comes with the optional parameters */
-  private static final int MODE_PROVIDER = 2;
-
   private MessageFactory m_messageFactory;
 
   public SoapTcpBridge(AbstractConfig config) throws Exception {
@@ -40,7 +37,7 @@ public class SoapTcpBridge extends HttpTcpBridge {
    *
    * @param message the request
    * @param context the message context of the request
-   * @param mode MODE_CLIENT_HANDLER or MODE_PROVIDER
+   * @param mode MODE_CLIENT_HANDLER (1), or 2 for a SOAP endpoint, whose query string comes with the optional parameters
    * @param optionalParameters query string and principal; may be null
    * @return the answer of OBIPS, a fault included
    */

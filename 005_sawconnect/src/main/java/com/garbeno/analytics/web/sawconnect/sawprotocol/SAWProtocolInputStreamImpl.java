@@ -15,6 +15,7 @@ public class SAWProtocolInputStreamImpl extends SAWProtocolInputStream
 	private boolean m_bFirstChunk;
 	private boolean m_bEndOfMessage = true;
 	private boolean m_bReadOverChunkBoundaries;
+	private final byte[] m_oneByte = new byte[1];
 
 	public SAWProtocolInputStreamImpl(InputStream base)
 	{
@@ -79,8 +80,7 @@ public class SAWProtocolInputStreamImpl extends SAWProtocolInputStream
 	@Override
 	public int read() throws IOException
 	{
-		byte[] b = new byte[1];
-		return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+		return read(m_oneByte, 0, 1) < 0 ? -1 : m_oneByte[0] & 0xFF;
 	}
 
 	@Override
