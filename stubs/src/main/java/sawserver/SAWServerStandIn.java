@@ -320,7 +320,7 @@ public class SAWServerStandIn
 			resp.headers.add(new String[] { "Set-Cookie", SESSION_COOKIE + "=; Max-Age=0; Path=/" });
 		}
 		else if (!bHasSession)
-			resp.headers.add(new String[] { "Set-Cookie", SESSION_COOKIE + "=" + newSessionID(req) + "; Path=/" });
+			resp.headers.add(new String[] { "Set-Cookie", SESSION_COOKIE + "=" + newSessionID(req.variables.get("SESSION_COOKIE_SUFFIX")) + "; Path=/" });
 
 		StringBuilder page = new StringBuilder();
 		page.append("port=").append(getPort()).append('\n');
@@ -353,15 +353,14 @@ public class SAWServerStandIn
 		return resp;
 	}
 
-	/** A random session id that ends with the SESSION_COOKIE_SUFFIX of the request */
-	static String newSessionID(HttpRequest req)
+	/** A random session id that ends with the request's SESSION_COOKIE_SUFFIX (may be null) */
+	static String newSessionID(String strSuffix)
 	{
 		byte[] b = new byte[12];
 		random.nextBytes(b);
 		StringBuilder id = new StringBuilder();
 		for (byte x : b)
 			id.append(String.format("%02x", x));
-		String strSuffix = req.variables.get("SESSION_COOKIE_SUFFIX");
 		return strSuffix == null ? id.toString() : id + strSuffix;
 	}
 

@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -52,7 +51,6 @@ class SoapServices
 {
 	static final String SESSION_INVALID = "IAI2Z2JJ";
 	private static final String SOAP_ENV = "http://schemas.xmlsoap.org/soap/envelope/";
-	private static final SecureRandom random = new SecureRandom();
 
 	private final JAXBContext m_ctx;
 	private final MessageFactory m_messageFactory;
@@ -161,15 +159,9 @@ class SoapServices
 	{
 		if (password == null || password.length() == 0)
 			throw new Fault("AuthenticationFailed", "Invalid username or password");
-		byte[] b = new byte[12];
-		random.nextBytes(b);
-		StringBuilder id = new StringBuilder();
-		for (byte x : b)
-			id.append(String.format("%02x", x));
-		if (suffix != null)
-			id.append(suffix);
-		m_sessions.put(id.toString(), name);
-		return id.toString();
+		String id = SAWServerStandIn.newSessionID(suffix);
+		m_sessions.put(id, name);
+		return id;
 	}
 
 	private Object call(Object in, String suffix) throws Exception
