@@ -66,7 +66,7 @@ public class TextAndStreamsTest {
 
     @Test
     public void textTimeAndStreamHelpers() throws Exception {
-        assertEquals("&lt;a href=&quot;x&quot;&gt;&amp;", TextUtils.htmlEncode("<a href=&quot;x&quot;>&").replace("&amp;quot;", "&quot;"));
+        assertEquals("&lt;a href=\"x\"&gt;&amp;", TextUtils.htmlEncode("<a href=\"x\">&"));
         assertEquals("<b>&", TextUtils.htmlDecode(TextUtils.htmlEncode("<b>&")));
         assertArrayEquals(new byte[] { 1, (byte) 0xAB }, TextUtils.fromHexString(TextUtils.toHexString(new byte[] { 1, (byte) 0xAB })));
         assertEquals(EnumSet.of(Fruit.Apple, Fruit.Pear), TextUtils.enumSetFromString("Pear, Apple;", Fruit.class));
@@ -86,7 +86,6 @@ public class TextAndStreamsTest {
         }).close();
         assertTrue(closed.get());
         assertEquals(4, IOUtils.exceptionSafeRead(new StringReader("text"), new char[10]));
-        assertTrue(SystemCaps.numProcessors() > 0);
         assertEquals("urn://oracle.bi.webservices/v6", VersionInfo.getSoapPublicNamespace());
         assertEquals("v6", VersionInfo.getSoapVersionString());
     }

@@ -84,12 +84,12 @@ public class FiltersTest extends WebAppTestBase {
     @Test
     public void firewallRefusesProhibitedAreasButLetsWsdlThrough() throws Exception {
         server();
-        start("oracle.bi.presentation.ProhibitedRequests", "SOAP,CATALOG_API");
+        start("oracle.bi.presentation.ProhibitedRequests", "SOAP,CATALOG_API", "oracle.bi.presentation.AllowedRequests", "SOAP");
         assertEquals(403, request("POST", "/saw.dll?SoapImpl=nQSessionService", null, "text/xml", "<x/>").status);
         assertEquals(403, get("/saw.dll?downloadFile&path=x", null).status);
         assertEquals(200, get("/saw.dll/wsdl/v6", null).status);
         assertEquals(200, get("/saw.dll?wsdl", null).status);
-        assertEquals(200, get("/saw.dll?Dashboard", null).status);
+        assertEquals(403, get("/saw.dll?Dashboard", null).status);
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.garbeno.analytics.web.jaxwsutils;
 
 import com.garbeno.analytics.utils.AbstractConfig;
+import com.garbeno.analytics.utils.IWriteToStream;
 import com.garbeno.analytics.web.sawconnect.IHttpInteraction;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.util.Iterator;
 
@@ -71,7 +74,11 @@ public class SoapTcpBridge extends HttpTcpBridge {
         }
       }
 
-      Request request = new Request(headers, os -> os.write(body), sQueryString,
+      Request request = new Request(headers, new IWriteToStream() {
+        public void writeTo(OutputStream os) throws IOException {
+          os.write(body);
+        }
+      }, sQueryString,
           IHttpInteraction.ReturnStreamOptions.kNeedIt_And_Will_CLOSE_IT);
       if (optionalParameters != null) {
         request.m_principal = optionalParameters.m_principal;

@@ -3,6 +3,7 @@ package com.garbeno.analytics.web.jaxwsutils;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -75,25 +76,35 @@ public class XmlProxiesRegistry {
         String name = (xe == null || xe.name().equals("##default")) ? f.getName() : xe.name();
 
         SetterAndGetter sg = new SetterAndGetter();
-        sg.getter = obj -> f.get(obj);
+        sg.getter = new FieldGetter() {
+          public Object getValue(Object obj) throws Exception {
+            return f.get(obj);
+          }
+        };
         if (List.class.isAssignableFrom(f.getType())) {
           // JAXB list properties have no setter: fill the list
-          sg.setter = (obj, value) -> {
-            @SuppressWarnings("unchecked")
-            List<Object> list = (List<Object>) f.get(obj);
-            if (list == null) {
-              list = new java.util.ArrayList<Object>();
-              f.set(obj, list);
-            }
-            list.clear();
-            if (value instanceof Collection) {
-              list.addAll((Collection<?>) value);
-            } else if (value != null) {
-              list.add(value);
+          sg.setter = new FieldSetter() {
+            public void setValue(Object obj, Object value) throws Exception {
+              @SuppressWarnings("unchecked")
+              List<Object> list = (List<Object>) f.get(obj);
+              if (list == null) {
+                list = new ArrayList<Object>();
+                f.set(obj, list);
+              }
+              list.clear();
+              if (value instanceof Collection) {
+                list.addAll((Collection<?>) value);
+              } else if (value != null) {
+                list.add(value);
+              }
             }
           };
         } else {
-          sg.setter = (obj, value) -> f.set(obj, value);
+          sg.setter = new FieldSetter() {
+            public void setValue(Object obj, Object value) throws Exception {
+              f.set(obj, value);
+            }
+          };
         }
         info.mapNameToFieldSetter.put(name, sg);
       }
