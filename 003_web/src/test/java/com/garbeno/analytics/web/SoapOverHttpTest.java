@@ -58,7 +58,11 @@ public class SoapOverHttpTest extends WebAppTestBase {
     public void httpInteractionOverUrlConnection() throws Exception {
         server();
         start();
-        factory = BIPSSoapFactory.createBIPSSoapFactory(new BIPSSoapFactory.QuickHackConfig(url()), "test");
+        factory = BIPSSoapFactory.createBIPSSoapFactory(new BIPSSoapFactory.QuickHackConfig(url()) {
+            public String getConfigParam(String s) {
+                return s.equals("oracle.bi.presentation.usesoaptcptransport") ? "no" : super.getConfigParam(s);
+            }
+        }, "test");
         MimeHeaders headers = new MimeHeaders();
         headers.addHeader("X-Asked", "yes");
         IHttpInteraction.Request request = new IHttpInteraction.Request(headers, os -> os.write("sent body".getBytes("UTF-8")),
@@ -69,6 +73,12 @@ public class SoapOverHttpTest extends WebAppTestBase {
         assertTrue(body, body.contains("method=POST\nquery=Go&x=1\n"));
         assertTrue(body.contains("header.X-Asked=yes\n"));
         assertTrue(body.endsWith("body=sent body"));
+        assertEquals("text/plain;charset=utf-8", response.headers.getHeader("Content-Type")[0]);
+
+        // a body sent without asking for the response stream
+        request.returnStreamOptions = IHttpInteraction.ReturnStreamOptions.kDontNeedIt;
+        response = ((IHttpInteraction) factory).sendHttpRequest(request, null);
+        assertNull(response.is);
         assertEquals("text/plain;charset=utf-8", response.headers.getHeader("Content-Type")[0]);
     }
 

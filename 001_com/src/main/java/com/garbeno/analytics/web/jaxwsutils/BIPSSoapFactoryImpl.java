@@ -43,13 +43,10 @@ public class BIPSSoapFactoryImpl extends BIPSSoapFactory implements IHttpInterac
 
             m_tempDir = System.getProperty("java.io.tmpdir");
 
-            if(sUseTcpTransport!=null)
+            if(sUseTcpTransport!=null && (sUseTcpTransport.equals("y") || sUseTcpTransport.equals("yes") || sUseTcpTransport.equals("true")))
             {
-                if(sUseTcpTransport.equals("y") || sUseTcpTransport.equals("yes") || sUseTcpTransport.equals("true"))
-                {
                     m_soapconnector = SAWSOAPTcpConnector.createInstance(config, PUBLIC_PACKAGE_NAME);
                     m_HttpInteraction = m_soapconnector.getHttpInteraction();
-                }
             } else {
                 m_HttpInteraction = new HttpInteractionOverUrlConnection(m_config);
                 // fall through to jax-ws support based on urlconnection
@@ -110,7 +107,7 @@ public class BIPSSoapFactoryImpl extends BIPSSoapFactory implements IHttpInterac
 
                 WebServiceFeature wsfMtom = null;
                 if(cfg.nEnableMtomThresholdKB>=0)
-                    wsfMtom = new MTOMFeature(1);
+                    wsfMtom = new MTOMFeature(cfg.nEnableMtomThresholdKB * 1024);
 
                 WebServiceFeature wsfSwascheme = null;
                 WebServiceFeature wsfStreaming = null;

@@ -241,7 +241,7 @@ public class DirectSoapCaller {
       if(bLogMethodInvoke) {
         is0 = new BufferedInputStream(pr.mainPart.is);
         is0.mark(1024 * 1024);
-        IOUtils.copyStreams(is0, System.out);
+        IOUtils.copyStreams(is0, System.out, 1024 * 1024);
         is0.reset();
       }
       

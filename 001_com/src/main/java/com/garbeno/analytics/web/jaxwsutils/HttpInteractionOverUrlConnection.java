@@ -85,7 +85,6 @@ public class HttpInteractionOverUrlConnection implements IHttpInteraction {
       httpConnection.setDoOutput(payload.payload != null);
       httpConnection.setDoInput(true);
       boolean bReturnOS = payload.returnStreamOptions == IHttpInteraction.ReturnStreamOptions.kNeedIt_And_Will_CLOSE_IT;
-      httpConnection.setDoOutput(bReturnOS);
     
       MimeHeaders headers0 = payload.headers;
       // Set request header
@@ -130,6 +129,8 @@ public class HttpInteractionOverUrlConnection implements IHttpInteraction {
       }  
     
       InputStream is = bReturnOS ? httpConnection.getInputStream() : null;
+      if(!bReturnOS)
+        httpConnection.disconnect();
       return new Response(httpHdrs2, is);
     } catch(Exception e) {
      throw new IOException(e);

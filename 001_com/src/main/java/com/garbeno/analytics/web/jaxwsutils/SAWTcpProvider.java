@@ -27,7 +27,7 @@ import javax.xml.ws.soap.MTOM;
 @MTOM
 public class SAWTcpProvider implements Provider<SOAPMessage>  {
 	
-    private SoapTcpBridge m_SoapTcpBridge;
+    private volatile SoapTcpBridge m_SoapTcpBridge;
     @Resource
     String externalConfigFile;
     @Resource

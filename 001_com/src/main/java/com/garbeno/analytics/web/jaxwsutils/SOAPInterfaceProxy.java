@@ -81,8 +81,10 @@ public class SOAPInterfaceProxy implements InvocationHandler {
 				}
 				
 				// Do not set OUT parameters in the request object
-				if (webParam.mode() == WebParam.Mode.OUT)
+				if (webParam.mode() == WebParam.Mode.OUT) {
+					settersList.add(null);
 					continue;
+				}
 				
 				String param_name = webParam.name();
 				XmlProxiesRegistry.SetterAndGetter paramInfo = inClassInfo.mapNameToFieldSetter.get(param_name);
@@ -118,6 +120,8 @@ public class SOAPInterfaceProxy implements InvocationHandler {
 			throws Throwable {
 		
 		SoapMethodInfo met_info = m_InterfaceMethodsInfo.get(method);
+		if (met_info == null) // a method of Object, such as toString
+			return method.invoke(this, args);
 		
 		Object requestObject = met_info.cleateRequestObjectInstance();
 		
@@ -184,9 +188,10 @@ public class SOAPInterfaceProxy implements InvocationHandler {
     		}
     	}
 
-		for (int i = 0; i < args.length; i++) {
+		for (int i = 0; args != null && i < args.length; i++) {
 			Object entry = args[i];
-			met_info.paramsSetters[i].setValue(requestObject, entry);
+			if (met_info.paramsSetters[i] != null)
+				met_info.paramsSetters[i].setValue(requestObject, entry);
 		}
 		
 		Object response = m_connector.invokeSoapMethod(requestObject, m_queryString, soapCallOptions, sessionID);

@@ -96,7 +96,7 @@ public class SoapMessageParser {
             Attr att = (Attr)attrs.item(i);
             String attr_localName = att.getLocalName();
             String attr_namespace = att.getNamespaceURI();
-            String attr_prefix = att.getPrefix();
+            String attr_prefix = att.getPrefix() == null ? "" : att.getPrefix();
             el.addAttribute(new QName(attr_namespace, attr_localName, attr_prefix), att.getValue());
         }
         

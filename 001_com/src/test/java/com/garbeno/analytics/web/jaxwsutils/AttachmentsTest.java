@@ -12,7 +12,10 @@ import java.util.Map;
 import com.sun.xml.ws.util.ByteArrayDataSource;
 
 import javax.activation.DataHandler;
+import javax.jws.WebParam;
 import javax.xml.ws.Holder;
+import javax.xml.ws.RequestWrapper;
+import javax.xml.ws.ResponseWrapper;
 import javax.xml.ws.soap.MTOMFeature;
 import javax.xml.ws.soap.SOAPFaultException;
 
@@ -108,5 +111,25 @@ public class AttachmentsTest {
         } catch (SOAPFaultException e) {
             assertEquals("Invalid session ID or session expired", e.getFault().getFaultString());
         }
+    }
+
+    /** A port interface with an OUT parameter ahead of the request's fields */
+    public interface SessionWithOutParam {
+        @RequestWrapper(className = "oracle.bi.web.soap.Logon")
+        @ResponseWrapper(className = "oracle.bi.web.soap.LogonResult")
+        String logon(@WebParam(name = "note", mode = WebParam.Mode.OUT) Holder<String> note,
+                @WebParam(name = "name") String name, @WebParam(name = "password") String password);
+    }
+
+    @Test
+    public void outParametersAreLeftOutOfTheRequest() throws Exception {
+        connector();
+        SessionWithOutParam session = (SessionWithOutParam) connector.createJAXWSFreeSoapProxy(SAWSoapConstants.SESSIONSERVICE_QS,
+                SessionWithOutParam.class);
+        String id = session.logon(new Holder<String>(), "carol", "pw");
+        oracle.bi.web.soap.GetCurUser getCurUser = new oracle.bi.web.soap.GetCurUser();
+        getCurUser.setSessionID(id);
+        assertEquals("carol", ((oracle.bi.web.soap.GetCurUserResult) connector.invokeSoapMethod(getCurUser,
+                SAWSoapConstants.SESSIONSERVICE_QS, null)).getReturn());
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.ws.soap.SOAPFaultException;
+
+import com.garbeno.analytics.web.jaxwsutils.jaxbsoapobjects.FaultType;
 
 import oracle.bi.web.soap.LogonExParams;
 import oracle.bi.web.soap.NameValuePair;
@@ -88,5 +91,23 @@ public class SoapOverTcpTest {
                 assertEquals("bob", session.getCurUser(id));
             }
         }
+    }
+
+    @Test
+    public void faultDetailWithAnUnprefixedAttribute() throws Exception {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        org.w3c.dom.Element fault = dbf.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(
+                "<f><faultcode>soap:Server</faultcode><faultstring>failed</faultstring><detail>"
+                + "<e:Error xmlns:e=\"urn://oracle.bi.webservices/error/v1\" severity=\"2\"><e:Code>X</e:Code></e:Error>"
+                + "</detail></f>"))).getDocumentElement();
+        FaultType faultType = new FaultType();
+        for (org.w3c.dom.Node n = fault.getFirstChild(); n != null; n = n.getNextSibling()) {
+            faultType.getAny().add((org.w3c.dom.Element) n);
+        }
+        javax.xml.soap.SOAPFault soapFault = new SoapMessageParser(null).getFault(faultType);
+        org.w3c.dom.Element error = (org.w3c.dom.Element) soapFault.getDetail().getFirstChild();
+        assertEquals("2", error.getAttribute("severity"));
+        assertEquals("X", error.getTextContent());
     }
 }

@@ -87,7 +87,7 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 			Config config = new Config();
 
 			final String sLocation = "oracle.bi.presentation.soap.bipssessionscache";
-			config.m_lHouseKeepingPerodMls = (long) getDoubleParam(_PS, sLocation + ".HousekeepingFrequencySec", config.m_lHouseKeepingPerodMls / 1000, false) * 1000;
+			config.m_lHouseKeepingPerodMls = (long) (getDoubleParam(_PS, sLocation + ".HousekeepingFrequencySec", config.m_lHouseKeepingPerodMls / 1000, false) * 1000);
 			List<Config.PerfReportingLevel> options = (List<Config.PerfReportingLevel>) (List) TextUtils.enumListFromString(getStringParam(_PS, sLocation + ".ReportingLevel", "NONE", false), Config.PerfReportingLevel.class);
 			for (Config.PerfReportingLevel level : options)
 			{
@@ -189,11 +189,12 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 			
 			Iterator<AtomicReference<BIPSSessionsCacheImpl.SessionInfo>> S_I = SC.m_Sessions.iterator();
 			long lCurrentTime = System.currentTimeMillis();
-			SC.m_SessionsToLogoff.clear();
 			while (S_I.hasNext())
 			{
 				AtomicReference<BIPSSessionsCacheImpl.SessionInfo> Session = S_I.next();
 				BIPSSessionsCacheImpl.SessionInfo SI2 = Session.get();
+				if (SI2 == null) // taken out by another thread
+					continue;
 				if (!SI2.canBeUsed(lCurrentTime))
 				{
 					if (BIPSSessionsCacheImpl.atomicRemove(S_I, Session, SI2, SC.m_sessionsCounter))

@@ -227,8 +227,8 @@ class BIPSSessionsCacheImpl extends BIPSSessionsCache
                 else if ((nHandlesCount = pSessionInfo.m_handlesCount.incrementAndGet()) >= m_config.m_nMaxConcurrentUsage)
                 {
                     //Remove the session from the cache. If successfully removed, move it to
-                    //maxedOutSessions cache.                    
-                    if (atomicRemove(sessionsIterator, psessionInfoWrapper, pSessionInfo, this.m_sessionsCounter))
+                    //maxedOutSessions cache; it still counts as a session.
+                    if (atomicRemove2(sessionsIterator, psessionInfoWrapper, pSessionInfo))
                     {
                         //Mark to be put back when room for connection is available.
                         Iterator<AtomicReference<SessionInfo>> maxedOutIterator  = m_MaxedOutSessions.addFirstReturnIterator(new AtomicReference<SessionInfo>(pSessionInfo));                    
@@ -248,7 +248,8 @@ class BIPSSessionsCacheImpl extends BIPSSessionsCache
                     }
                     else
                     {
-                        //Another thread has just removed it.
+                        //Another thread has just removed it. Give back the usage taken above.
+                        pSessionInfo.onHandleClosed(null);
                         continue;
                     }
                 }
@@ -299,7 +300,7 @@ class BIPSSessionsCacheImpl extends BIPSSessionsCache
                     psessionInfoWrapper.get();
 
             // Remove the session from the cache, so that it is not offered for use anymore.
-            if (atomicRemove(sessionsIterator, psessionInfoWrapper, pSessionInfo, this.m_sessionsCounter))
+            if (pSessionInfo != null && atomicRemove(sessionsIterator, psessionInfoWrapper, pSessionInfo, this.m_sessionsCounter))
             {
                 lstLogoffList.add(pSessionInfo.m_sessionID );
             }

@@ -122,6 +122,22 @@ public class SessionsCacheTest {
     }
 
     @Test
+    public void aMaxedOutSessionStillCountsTowardsMaxSessions() throws Exception {
+        BIPSSessionsCache cache = cache(1, "oracle.bi.presentation.soap.bipssessionscache.MaxSessions", "1",
+                "oracle.bi.presentation.soap.bipssessionscache.WaitForSessionTimeoutSec", "0.2");
+        BIPSSessionsCache.SessionHandle h1 = cache.getSession();
+        try {
+            cache.getSession();
+            fail();
+        } catch (Exception e) {
+            assertEquals("Cannot create BIPS session. Maximum session limit is reached.", e.getMessage());
+        }
+        h1.close();
+        assertEquals(h1.getSessionID(), cache.getSession().getSessionID());
+        assertEquals(1, count(servers.get(0), "logon"));
+    }
+
+    @Test
     public void perServerCaches() throws Exception {
         BIPSSessionsCache cache = cache(2);
         for (SAWServerStandIn s : servers) {
