@@ -174,8 +174,11 @@ public String decode( String m_source )
 
     if( c==m_specialSymbol )
     {
-      ++i;
+      if( ++i>=m_source.length() )
+        throw new InvalidFormatException();
       int iIndex = charToInt( m_source.charAt(i) );
+      if( iIndex>=m_dictionary.length )
+        throw new InvalidFormatException();
       buff.append( m_dictionary[iIndex] );
     }
     else
@@ -194,7 +197,7 @@ private int charToInt(char c) throws InvalidFormatException
 {
   if( 'a'<=c && c<='z' )  return c-'a';
   if( 'A'<=c && c<='Z' )  return c-'A'+('z'-'a')+1;
-  if( '0'<=c && c<='9' )  return c-'0'+('z'-'a') + ('Z'-'A') + 1;
+  if( '0'<=c && c<='9' )  return c-'0'+('z'-'a') + ('Z'-'A') + 2;
 
   throw new InvalidFormatException();
 }

@@ -53,7 +53,7 @@ public class ConcurrentDoublyLinkedList<E> {
         return true;
     }
 
-    public void addLast(E value) {
+    public synchronized void addLast(E value) {
         linkAfter(m_head.m_prev, value);
     }
 

@@ -27,7 +27,7 @@ public class IOUtils {
 		long dwTotalRead = 0;
 
 		while (dwTotalRead < dwMaxBytesToCopy || dwMaxBytesToCopy < 0) {
-			int dwRead = i.read(b);
+			int dwRead = i.read(b, 0, dwMaxBytesToCopy < 0 ? b.length : (int) Math.min(b.length, dwMaxBytesToCopy - dwTotalRead));
 			if (dwRead < 0)
 				break;
 
@@ -80,7 +80,7 @@ public class IOUtils {
 	 * Reads Reader ('exceptionSafeReader') to buffer using following strategy:
 	 * 1. try to wait for a short time, untill data become available.
 	 * 2. read, and retry while nothing has been read.
-	 * IO exceptions are reported and the read is retried.
+	 * An IO exception is reported and ends the read, as the end of input (-1) does.
 	 */
 	public static int exceptionSafeRead(Reader exceptionSafeReader, char[] buffer) {
 		int nRead = 0;
@@ -97,6 +97,7 @@ public class IOUtils {
 					break;
 			} catch (IOException e) {
 				System.out.println("Exception while reading from reader");
+				return -1;
 			}
 		}
 		return nRead;

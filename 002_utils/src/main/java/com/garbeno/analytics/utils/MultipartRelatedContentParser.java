@@ -145,7 +145,7 @@ public class MultipartRelatedContentParser {
             type = typeList.get(0);
         }
 
-        if ((type == null) || type.toLowerCase().startsWith("multipart/related")) {
+        if ((type != null) && type.toLowerCase().startsWith("multipart/related")) {
 
             Map<String, String> mapTypeParams = HttpUtils.splitCompositeHttpHeaderValue(type);
             String strBoundary = mapTypeParams.get("boundary");
@@ -227,9 +227,12 @@ public class MultipartRelatedContentParser {
                     part.headers = partData.headers;
                     part.is = finalStream;
                 }
-                ret.m_mapParts.put(strContentId, part);
+                ret.m_mapParts.put(strContentId == null ? "" : strContentId, part);
+                if (ret.mainPart == null) // without a start parameter the first part is the main one
+                    ret.mainPart = part;
             }
-            ret.mainPart = ret.m_mapParts.get(strStart);
+            if (strStart != null)
+                ret.mainPart = ret.m_mapParts.get(strStart);
         } else {
             ret.mainPart = new Part(mapHeaders, inputStream);
         }

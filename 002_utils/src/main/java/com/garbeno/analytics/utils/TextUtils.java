@@ -155,7 +155,7 @@ public class TextUtils
             return "";
         if (list.size() == 1) {
             // optimize single-string case
-            return (CharSequence) list.iterator().next();
+            return list.iterator().next().toString();
         }
 
         StringBuffer strBUf = new StringBuffer();

@@ -157,10 +157,10 @@ public class UrlRewriterWriter extends Writer {
                         // current URL will make ...
                         // -strContinuation.length()+dwRelativeContinuationStartPos
                         // chars to match
-                        int nCheckStartPos = m_bufCurrentURL.length
+                        int nCheckStartPos = m_bufCurrentURLLen
                                 - (strContinuation.length() - dwRelativeContinuationStartPos);
                         if (nCheckStartPos >= 0) {
-                            if (strContinuation.startsWith(new String(m_bufCurrentURL, nCheckStartPos, m_bufCurrentURL.length - nCheckStartPos))) {
+                            if (strContinuation.startsWith(new String(m_bufCurrentURL, nCheckStartPos, m_bufCurrentURLLen - nCheckStartPos))) {
                                 // well, contuniation string ALSO starts with
                                 // stuff in the current stream
                                 return false;
@@ -215,7 +215,11 @@ public class UrlRewriterWriter extends Writer {
                             m_base.write(m_urlPrefix, 0, dwHandledMark);
                             dwHandledMark = 0;
                         }
-                        m_nMatchedChars = 0;
+                        if (m_nMatchedChars > 0) {
+                            // this char may begin the prefix anew
+                            m_nMatchedChars = 0;
+                            dwCurrentPos--;
+                        }
                     }
                 }
 
@@ -266,6 +270,9 @@ public class UrlRewriterWriter extends Writer {
     public void close() throws IOException {
         if (!m_bOutsideOfURL) {
             urlFinished((char) 0);
+        } else {
+            // a partly matched prefix at the end is plain text
+            m_base.write(m_urlPrefix, 0, m_nMatchedChars);
         }
         m_base.close();
     }
@@ -278,6 +285,9 @@ public class UrlRewriterWriter extends Writer {
     public void closeButDontCloseBase() throws IOException {
         if (!m_bOutsideOfURL) {
             urlFinished((char) 0);
+        } else {
+            // a partly matched prefix at the end is plain text
+            m_base.write(m_urlPrefix, 0, m_nMatchedChars);
         }
         m_base.flush();
     }

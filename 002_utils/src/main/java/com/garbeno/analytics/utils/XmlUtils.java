@@ -181,6 +181,11 @@ public class XmlUtils
 				(namespaceURI == null ? 0 : namespaceURI.hashCode());
 		}
 		
+		public boolean equals(Object o)
+		{
+			return o instanceof QualifiedName && compareTo(o) == 0;
+		}
+
 		public int compareTo(Object o) 
 		{
 			QualifiedName qn = (QualifiedName)o;
@@ -190,7 +195,7 @@ public class XmlUtils
 					return -1;
 				}
 			} else {
-				int localNameCMP = this.localName.compareTo(qn.localName);
+				int localNameCMP = qn.localName == null ? 1 : this.localName.compareTo(qn.localName);
 				if(localNameCMP != 0) {
 					return localNameCMP;
 				}
@@ -200,7 +205,7 @@ public class XmlUtils
 					return -1;
 				}
 			} else {
-				return this.namespaceURI.compareTo(qn.namespaceURI);
+				return qn.namespaceURI == null ? 1 : this.namespaceURI.compareTo(qn.namespaceURI);
 			}
 			return 0;
 		}

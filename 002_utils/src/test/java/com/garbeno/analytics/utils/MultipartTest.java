@@ -65,6 +65,22 @@ public class MultipartTest {
     }
 
     @Test
+    public void withoutStartTheFirstPartIsMainAndWithoutContentTypeTheWholeBody() throws Exception {
+        Map<String, ArrayList<String>> headers = new HashMap<String, ArrayList<String>>();
+        headers.put("Content-Type", new ArrayList<String>(Arrays.asList("Multipart/Related; boundary=" + BOUNDARY)));
+        String s = new String(body("<a>root</a>", "bin"), "UTF-8").replace("Content-ID: <Root@Part>\r\n", "");
+
+        MultipartRelatedContentParser.ParsingResult res = new MultipartRelatedContentParser()
+                .parse(headers, new ByteArrayInputStream(s.getBytes("UTF-8")));
+        assertEquals("<a>root</a>", readAll(res.mainPart.is));
+        assertEquals("bin", readAll(res.m_mapParts.get("<att1>").is));
+
+        res = new MultipartRelatedContentParser().parse(new HashMap<String, ArrayList<String>>(),
+                new ByteArrayInputStream("<plain/>".getBytes("UTF-8")));
+        assertEquals("<plain/>", readAll(res.mainPart.is));
+    }
+
+    @Test
     public void partsReadFromAStreamThatStartsWithTheBoundary() throws Exception {
         // the way LoadBalancerHTTPFilter reads: the barrier has no leading CRLF
         byte[] barrier = ("--" + BOUNDARY).getBytes("UTF-8");

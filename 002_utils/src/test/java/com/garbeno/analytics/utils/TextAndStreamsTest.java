@@ -35,6 +35,15 @@ public class TextAndStreamsTest {
         Hashtable<String, String[]> params = new Hashtable<String, String[]>();
         params.put("p", c.encodeArray(new String[] { xml }));
         assertEquals(xml, ((String[]) c.decodeUrlParamsMap(params).get("p"))[0]);
+
+        // entries past the 52 letters are encoded as digits
+        String[] dict = new String[54];
+        dict[0] = "~";
+        for (int i = 1; i < dict.length; i++) {
+            dict[i] = "<entry" + i + ">";
+        }
+        c = new Compressor(dict);
+        assertEquals("<entry53><entry52>", c.decode(c.encode("<entry53><entry52>")));
     }
 
     @Test
@@ -49,6 +58,14 @@ public class TextAndStreamsTest {
         w.write("w/x.dll?a=1&amp;b=2\">http:/</a> http://saw/end");
         w.close();
         assertEquals("<a href=\"[x.dll?a=1&amp;b=2]\">http:/</a> [end]", out.toString());
+
+        // an &amp; split between two writes, and a partial prefix at the end
+        out.getBuffer().setLength(0);
+        w = new UrlRewriterWriter("http://saw/", w.m_UrlEncoder, out);
+        w.write("<a href=\"http://saw/x.dll?a=1&am");
+        w.write("p;b=2\">more http://sa");
+        w.close();
+        assertEquals("<a href=\"[x.dll?a=1&amp;b=2]\">more http://sa", out.toString());
     }
 
     @Test
@@ -62,9 +79,29 @@ public class TextAndStreamsTest {
         assertNull(new XmlUtils.PoorManXPath("a/x").getSingleElement(doc.getDocumentElement()));
     }
 
+    @Test
+    public void xmlUtilsMergesElementsMatchedByCriteria() throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        Document orig = f.newDocumentBuilder().parse(new ByteArrayInputStream(
+                "<r><i id='1'>one</i><i id='2'>two</i></r>".getBytes("UTF-8")));
+        Document upd = f.newDocumentBuilder().parse(new ByteArrayInputStream(
+                "<r><i id='2'>TWO</i></r>".getBytes("UTF-8")));
+        Map<XmlUtils.QualifiedName, XmlUtils.QualifiedName> hashed = new HashMap<XmlUtils.QualifiedName, XmlUtils.QualifiedName>();
+        hashed.put(new XmlUtils.QualifiedName("i", null), new XmlUtils.QualifiedName("id", null));
+        java.util.TreeMap<XmlUtils.QualifiedName, XmlUtils.QualifiedName> sorted = new java.util.TreeMap<XmlUtils.QualifiedName, XmlUtils.QualifiedName>(hashed);
+        sorted.put(new XmlUtils.QualifiedName("i", "urn:s"), new XmlUtils.QualifiedName(null, null));
+        for (Map<XmlUtils.QualifiedName, XmlUtils.QualifiedName> criteria : Arrays.asList(hashed, sorted)) {
+            Document out = f.newDocumentBuilder().newDocument();
+            out.appendChild(out.createElement("r"));
+            XmlUtils.mergeElementBody(orig.getDocumentElement(), upd.getDocumentElement(), criteria, out.getDocumentElement());
+            assertEquals("oneTWO", out.getDocumentElement().getTextContent());
+        }
+    }
+
     enum Fruit { Apple, Pear }
 
-    @Test
+    @Test(timeout = 10000)
     public void textTimeAndStreamHelpers() throws Exception {
         assertEquals("&lt;a href=\"x\"&gt;&amp;", TextUtils.htmlEncode("<a href=\"x\">&"));
         assertEquals("<b>&", TextUtils.htmlDecode(TextUtils.htmlEncode("<b>&")));
@@ -79,6 +116,9 @@ public class TextAndStreamsTest {
         assertEquals(3, IOUtils.copyStreams(new ByteArrayInputStream("abc".getBytes()), dos));
         assertEquals("abc", o2.toString());
         assertEquals("abc", o1.toString());
+        assertEquals(5000, IOUtils.copyStreams(new ByteArrayInputStream(new byte[9000]), o1, 5000));
+        assertEquals(5003, o1.size());
+        assertEquals("a", TextUtils.asFilePath(java.util.Collections.singleton(new java.io.File("a"))).toString());
 
         final AtomicBoolean closed = new AtomicBoolean();
         new NotifyInputStream(new ByteArrayInputStream(new byte[1]), new NotifyInputStream.NotifySink() {
@@ -86,6 +126,9 @@ public class TextAndStreamsTest {
         }).close();
         assertTrue(closed.get());
         assertEquals(4, IOUtils.exceptionSafeRead(new StringReader("text"), new char[10]));
+        StringReader closedReader = new StringReader("text");
+        closedReader.close();
+        assertEquals(-1, IOUtils.exceptionSafeRead(closedReader, new char[10]));
         assertEquals("urn://oracle.bi.webservices/v6", VersionInfo.getSoapPublicNamespace());
         assertEquals("v6", VersionInfo.getSoapVersionString());
     }
