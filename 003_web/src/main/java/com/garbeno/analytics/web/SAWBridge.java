@@ -32,7 +32,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class SAWBridge extends HttpServlet implements ConnectionPoolFactoryBase.ConfigurationChangeNotificationCallback
 {
-  private ConnectionPoolFactoryBase.ConnectionPools m_ConnectionPools;
+  private volatile ConnectionPoolFactoryBase.ConnectionPools m_ConnectionPools;
   private ConnectionPoolFactoryBase.ExternalConfigurationThroughCallback m_ExternalConfigurationThroughCallback; 
   private ConnectionPoolRegistry m_registry = new ConnectionPoolRegistry();
   private SAWServletHttpBinding m_SAWServletHttpBinding;

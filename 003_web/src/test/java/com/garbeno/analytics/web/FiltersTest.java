@@ -51,6 +51,10 @@ public class FiltersTest extends WebAppTestBase {
                 assertTrue(r.body, r.body.contains(">alice<"));
             }
         }
+        // a multipart body whose start names none of its parts still reaches the server whole
+        String multipart = "--MIME_B\r\nContent-Type: text/xml\r\nContent-ID: <root>\r\n\r\n<x/>\r\n--MIME_B--\r\n";
+        Response r = request("POST", "/saw.dll?soapEcho", null, "multipart/related; boundary=\"MIME_B\"; start=\"<other>\"", multipart);
+        assertTrue(r.body, r.body.endsWith("body=" + multipart));
     }
 
     @Test

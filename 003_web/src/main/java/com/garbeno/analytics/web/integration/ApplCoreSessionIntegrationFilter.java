@@ -137,12 +137,13 @@ public class ApplCoreSessionIntegrationFilter implements Filter
         String mappingFile = abstractConfig.getConfigParam("oracle.bi.presentation.applcoresessionintegration.SessionPropertyMappingFile");
         if(mappingFile != null)
         {
-          config.sessionAttrMapping.load(new FileInputStream(mappingFile));
+          InputStream mapping = new FileInputStream(mappingFile);
+          try { config.sessionAttrMapping.load(mapping); } finally { mapping.close(); }
         }
         else
         {
           InputStream stream = ConfigReader.class.getClassLoader().getResourceAsStream("com/garbeno/analytics/web/integration/ApplCoreSessionPropertyMapping.properties");
-          config.sessionAttrMapping.load(stream);
+          try { config.sessionAttrMapping.load(stream); } finally { stream.close(); }
         }
 
         config.sAuthSchemaServerVariable = getStringParam(abstractConfig, 
@@ -248,7 +249,7 @@ public class ApplCoreSessionIntegrationFilter implements Filter
           
           Map<String, String> sessionProps = getSessionProperties(conv);
           if(m_logger.isLoggable(Level.FINEST))
-            m_logger.log(Level.FINEST, "Preferences from ApplCore session: %1", sessionProps.toString());
+            m_logger.log(Level.FINEST, "Preferences from ApplCore session: {0}", sessionProps.toString());
           
           Map<String, Object> reqVars = (Map<String, Object>) httpreq.getAttribute("oracle.bi.ps.RequestVariablesAttributeName");
           
@@ -280,11 +281,11 @@ public class ApplCoreSessionIntegrationFilter implements Filter
           }
           
           if(m_logger.isLoggable(Level.FINEST))
-            m_logger.log(Level.FINEST, "Total set of variables: %1", reqVars.toString());
+            m_logger.log(Level.FINEST, "Total set of variables: {0}", reqVars.toString());
           
           if (cacheKey != null) 
           {
-            m_logger.log(Level.FINEST, "ApplCore Prefs Cache Key: %1", cacheKey);
+            m_logger.log(Level.FINEST, "ApplCore Prefs Cache Key: {0}", cacheKey);
             Cookie c = new Cookie (m_config.sStateCookie, cacheKey);
             c.setPath(httpreq.getContextPath());
             

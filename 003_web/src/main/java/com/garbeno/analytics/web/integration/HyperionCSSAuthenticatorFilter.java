@@ -173,7 +173,7 @@ public class HyperionCSSAuthenticatorFilter implements Filter
           // Use the query string
           strQueryString = httpRequest.getQueryString();
         }
-        else if ("POST".equals(httpMethod) && "application/x-www-form-urlencoded".equals(req.getContentType()))
+        else if ("POST".equals(httpMethod) && req.getContentType() != null && req.getContentType().startsWith("application/x-www-form-urlencoded"))
         {
           // Read the request body and use it as the query string
           final ServletInputStream inStream;

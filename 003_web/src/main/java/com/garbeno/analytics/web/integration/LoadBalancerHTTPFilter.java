@@ -211,8 +211,8 @@ public class LoadBalancerHTTPFilter implements Filter
                             determineServerFromRequest(result.m_newRequest,
                                     SOAP_REQUEST);
                 } else if ("POST".equals(oReq.getMethod())
-                        && "application/x-www-form-urlencoded"
-                                .equals(oReq.getContentType()))
+                        && oReq.getContentType() != null
+                        && oReq.getContentType().startsWith("application/x-www-form-urlencoded"))
                 {
                     result =
                             determineServerFromRequest(result.m_newRequest,
@@ -539,7 +539,8 @@ public class LoadBalancerHTTPFilter implements Filter
                 // If end of stream, break.
                 if (bis.isAtBarrier() == false)
                 {
-                    return new RequestAndServer(oReq, null);
+                    wrappedReq.getInputStream().reset();
+                    return new RequestAndServer(wrappedReq, null);
                 }
                 // Skip the next barrier
                 bis.skipBarrier();
@@ -677,7 +678,8 @@ public class LoadBalancerHTTPFilter implements Filter
             if (bNotTimedout)
             {
                 int suffixIdx = sessionCookie.lastIndexOf(sessionCookieSuffix);
-                if (suffixIdx >= 0)
+                if (suffixIdx >= 0 && sessionCookie.length() >= suffixIdx
+                        + sessionCookieSuffix.length() + 5)
                 {
                     return sessionCookie.substring(suffixIdx
                             + sessionCookieSuffix.length(), suffixIdx

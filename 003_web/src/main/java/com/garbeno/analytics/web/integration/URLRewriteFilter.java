@@ -78,8 +78,9 @@ public class URLRewriteFilter implements Filter {
 
                 @Override
                 public StringBuffer getRequestURL() {
+                    // only the URI part, after the host and port, carries the version
                     String strPrefixedUrl = httpRequest.getRequestURL().toString();
-                    String strNormalizedUrl = m_tPattern.matcher(strPrefixedUrl).replaceFirst("");
+                    String strNormalizedUrl = strPrefixedUrl.substring(0, strPrefixedUrl.length() - httpRequest.getRequestURI().length()) + getRequestURI();
                     return new StringBuffer(strNormalizedUrl);
                 }
 
