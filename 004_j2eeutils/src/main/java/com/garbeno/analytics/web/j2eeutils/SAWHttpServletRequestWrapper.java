@@ -24,6 +24,8 @@ public class SAWHttpServletRequestWrapper extends HttpServletRequestWrapper
 	{
 		if(m_arrContent == null)
 		{
+			// reading the bytes leaves the choice of stream or reader to the caller
+			boolean bGetInpuStreamCalled = m_bGetInpuStreamCalled;
 			resetInputStream();
 			try
 			{
@@ -32,6 +34,7 @@ public class SAWHttpServletRequestWrapper extends HttpServletRequestWrapper
 			finally
 			{
 				resetInputStream();
+				m_bGetInpuStreamCalled = bGetInpuStreamCalled;
 			}
 		}
 		return m_arrContent;
