@@ -129,8 +129,6 @@ public class HttpInteractionOverUrlConnection implements IHttpInteraction {
       }  
     
       InputStream is = bReturnOS ? httpConnection.getInputStream() : null;
-      if(!bReturnOS)
-        httpConnection.disconnect();
       return new Response(httpHdrs2, is);
     } catch(Exception e) {
      throw new IOException(e);

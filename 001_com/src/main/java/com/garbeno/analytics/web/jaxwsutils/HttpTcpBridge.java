@@ -158,7 +158,7 @@ public class HttpTcpBridge extends TcpBridge implements IHttpInteraction {
           break;
         }
         
-        if(cRelease != ActionInFinally.kDoNothing && connPool != null) {
+        if(cRelease != ActionInFinally.kDoNothing) {
           try {
             if(is != null) is.skipAll();
           } catch(Exception ig) {
