@@ -141,9 +141,10 @@ public class SAWHttpBinding
 		{
 			final int cnt = istr.read(buf, offset, buf.length - offset);
 			
-			if (cnt == 0 && offset > 0) // Nothing more read. Sending final chunk
+			if (cnt <= 0) // Nothing more read. Sending final chunk, if any
 			{
-				SAWProtocol.writeChunk(buf, offset, base);
+				if (offset > 0)
+					SAWProtocol.writeChunk(buf, offset, base);
 				return;
 			}
 			else
@@ -176,7 +177,7 @@ public class SAWHttpBinding
 			
 			for(int remaining = reqlen; remaining > 0;)
 			{
-				int cnt = istr.read(buf);
+				int cnt = istr.read(buf, 0, Math.min(buf.length, remaining));
 				if (cnt < 0) {
 					throw new UnexpectedEndOfStream();
 				}

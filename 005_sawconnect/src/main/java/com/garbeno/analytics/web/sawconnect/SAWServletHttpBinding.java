@@ -162,6 +162,7 @@ public class SAWServletHttpBinding extends SAWHttpBinding
 		m_bFairSemaphoreConcurrentSessionLimit = c.m_bFairSemaphoreConcurrentSessionLimit;
 		m_nConcurrentSessionsLimitWaitTimeoutSec = c.m_nConcurrentSessionsLimitWaitTimeoutSec;
 		m_nConcurrentSessionLimit = c.m_nConcurrentSessionLimit;
+		m_bCreateHttpSession = c.m_bCreateHttpSession;
 	}
 	
 	public void forwardRequest(HttpServletRequest req, SAWProtocolOutputStream spos) throws IOException
@@ -345,7 +346,11 @@ public class SAWServletHttpBinding extends SAWHttpBinding
 		StringBuffer	cookiesVal = new StringBuffer();
 		Enumeration	headers = req.getHeaders("cookie");
 		while (headers.hasMoreElements())
+		{
+			if (cookiesVal.length() > 0)
+				cookiesVal.append("; ");
 			cookiesVal.append((String)headers.nextElement());
+		}
 		writeServerVariable("HTTP_COOKIE", cookiesVal.toString(), spos);
 		writeServerVariable("AUTH_TYPE", req.getAuthType(), spos);
 		writeServerVariable("CONTENT_TYPE", req.getContentType(), spos);

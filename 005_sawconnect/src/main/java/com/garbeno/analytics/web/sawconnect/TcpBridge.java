@@ -227,9 +227,8 @@ public class TcpBridge implements ConnectionPoolFactoryBase.ConfigurationChangeN
         if (lb!=null) {
         	if (requestID !=null) 
         		connID = LoadbalancerKeyFinder.findLBKeyInTheInput(new StringReader(requestID));
-            if(connID==null) { // null key string is a valid value
-                connID = (String)lb.pickServer(connID);
-            }	
+            // null key string is a valid value; a key found is mapped too, as it may name no pool
+            connID = (String)lb.pickServer(connID);
         }
         
     	return connID;
@@ -246,14 +245,20 @@ public class TcpBridge implements ConnectionPoolFactoryBase.ConfigurationChangeN
 	public void close() throws IOException {
 	    	if(!m_bClosed) {
 		    	SAWProtocolInputStream stream = (SAWProtocolInputStream)in;
+		    	boolean bDrained = false;
 		    	
+		    	try {
 		    	// drain the message so the socket can be reused
 		    	stream.skipAll();
-
+		    	bDrained = true;
+		    	} finally {
+	    		// a connection that could not be drained is released as failed, its socket closed
 	    		if(m_pool!=null && m_con!=null) {
-	    			m_pool.releaseConnection(m_con, ConnectionPool.RELEASE_CON_USED, false);
+	    			m_pool.releaseConnection(m_con, bDrained ? ConnectionPool.RELEASE_CON_USED
+	    					: ConnectionPool.RELEASE_CON_FAILED|ConnectionPool.RELEASE_CON_USED, !bDrained);
 	    		}
 			m_bClosed = true;
+		    	}
 	    	}
 	    }
 

@@ -122,8 +122,24 @@ public class SAWConnectTest {
             assertTrue(readAll(b.sendRequest(SAWHttpBinding.HTTP_MSG_ID, HTTP_GET, id)).contains("port=" + s2.getPort() + "\n"));
         }
         assertTrue(readAll(b.sendRequest(SAWHttpBinding.HTTP_MSG_ID, HTTP_GET, null, key1)).contains("port=" + s1.getPort() + "\n"));
+        // a key that names no configured server goes to a server the load balancer picks
+        String answer = readAll(b.sendRequest(SAWHttpBinding.HTTP_MSG_ID, HTTP_GET, "nqid=abc"
+                + com.garbeno.analytics.web.sawconnect.base.LoadbalancerKeyFinder.makeSessionCookieSuffix("zzzzz")));
+        assertTrue(answer.contains("port=" + s1.getPort() + "\n") || answer.contains("port=" + s2.getPort() + "\n"));
         String picked = b.pickServer();
         assertTrue(picked.equals(key1) || picked.equals(key2));
+    }
+
+    @Test
+    public void requestBodiesAreForwardedAsChunksUpToTheirEnd() throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream(), expected = new ByteArrayOutputStream();
+        com.garbeno.analytics.web.sawconnect.sawprotocol.SAWProtocolOutputStreamImpl out =
+                new com.garbeno.analytics.web.sawconnect.sawprotocol.SAWProtocolOutputStreamImpl(bos, (short) 2, false);
+        SAWHttpBinding.forwardRequestBody(new java.io.ByteArrayInputStream("body".getBytes()), out);
+        SAWHttpBinding.forwardRequestBodyWithKnownLen(new java.io.ByteArrayInputStream("known and more".getBytes()), out, 5);
+        SAWProtocol.writeChunk("body".getBytes(), 4, expected);
+        SAWProtocol.writeChunk("known".getBytes(), 5, expected);
+        assertArrayEquals(expected.toByteArray(), bos.toByteArray());
     }
 
     @Test

@@ -70,7 +70,9 @@ public class LoadbalancerKeyFinder
 							++bufferScanningPosition;
 							continue;
 						}
-						// we have found a mismatch, retry from the next start position
+						// we have found a mismatch, retry from the next start position,
+						// or from this one when the match began in the previous read
+						if(nPrefixIndex > bufferScanningPosition - bufferStartPosition) --bufferStartPosition;
 						nPrefixIndex = 0;
 					} else {
 						// we have found the prefix match, the key follows it
@@ -81,7 +83,9 @@ public class LoadbalancerKeyFinder
 						if(nCharsReadFormKey>0) System.arraycopy(buf, bufferStartPosition, charsKey, 0, nCharsReadFormKey);
 						// the rest of the key lies beyond the buffer
 						for(int i=nCharsReadFormKey;i<charsKey.length;++i) {
-							charsKey[i] = (char)in.read();
+							int c = in.read();
+							if(c < 0) return null; // the input ends inside the key
+							charsKey[i] = (char)c;
 						}
 					}
 					++bufferStartPosition;

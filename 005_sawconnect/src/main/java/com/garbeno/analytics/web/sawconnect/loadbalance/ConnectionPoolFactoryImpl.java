@@ -58,7 +58,7 @@ public class ConnectionPoolFactoryImpl extends ConnectionPoolFactoryBase
             }
         }
         else {
-            externalConfigurationFactoryClass = Class.forName("com.garbeno.analytics.mad.MadExternalConfigurationFactory");
+            externalConfigurationFactoryClass = Class.forName(config.getConfigParam("loadbalance.configurationproviderfactory"));
         }
         Method method = externalConfigurationFactoryClass.getMethod("createInstance", new Class[]{AbstractConfig.class, String.class});
         ExternalConfigurationThroughCallback rslt = null;
@@ -161,7 +161,7 @@ public class ConnectionPoolFactoryImpl extends ConnectionPoolFactoryBase
     {
         ConnectionPoolConfig conPoolConfig = baseConfig.cloneMe();
         Vector v = new Vector();
-        baseConfig.m_sslConfig = cfg.m_sslConfig;
+        conPoolConfig.m_sslConfig = cfg.m_sslConfig;
         if (cfg.m_endpoints != null) {
             for (int i=0; i<cfg.m_endpoints.length; i++) {
                 ClientConnection clientConnection = cfg.m_endpoints[i];

@@ -83,8 +83,8 @@ public class LoadBalancerImpl implements LoadBalancerBase {
 
     	public Object clone() {
     		CachedCoefficients ret = new CachedCoefficients();
-    		ret.m_serverKs = m_serverKs;
-    		ret.m_bAllDisabled = false;
+    		ret.m_serverKs = m_serverKs == null ? null : (double[]) m_serverKs.clone(); // refreshed in place by its new owner
+    		ret.m_bAllDisabled = m_bAllDisabled;
     		ret.m_lWhenWasCreated = m_lWhenWasCreated;
     		return ret;
     	}
