@@ -54,7 +54,7 @@ public abstract class BIPSSessionsCacheFactory
 	}
 
 	public abstract BIPSSessionsCache createBIPSSoapCache(
-			SessionFactory session_factory, String func_garbage,
+			SessionFactory session_factory, String jndiName,
 			com.garbeno.analytics.utils.AbstractConfig config)
 			throws Exception;
 

@@ -35,7 +35,7 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 
 	public static class Config
 	{
-		public long m_lHouseKeepingPerodMls = 15000;
+		public long m_lHousekeepingPeriodMls = 15000;
 		public static enum PerfReportingLevel
 		{
 			NONE(0), // nothing is reported
@@ -77,18 +77,18 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 	
 	public static class ConfigReader extends AbstractConfigReader
 	{
-		public static Config loadConfig(AbstractConfig _PS) throws AbstractConfigException
+		public static Config loadConfig(AbstractConfig cfg) throws AbstractConfigException
 		{
-			return (new ConfigReader())._loadConfig(_PS);
+			return (new ConfigReader()).readConfig(cfg);
 		}
 
-		private Config _loadConfig(AbstractConfig _PS) throws AbstractConfigException
+		private Config readConfig(AbstractConfig cfg) throws AbstractConfigException
 		{
 			Config config = new Config();
 
 			final String sLocation = "oracle.bi.presentation.soap.bipssessionscache";
-			config.m_lHouseKeepingPerodMls = (long) (getDoubleParam(_PS, sLocation + ".HousekeepingFrequencySec", config.m_lHouseKeepingPerodMls / 1000, false) * 1000);
-			List<Config.PerfReportingLevel> options = (List<Config.PerfReportingLevel>) (List) TextUtils.enumListFromString(getStringParam(_PS, sLocation + ".ReportingLevel", "NONE", false), Config.PerfReportingLevel.class);
+			config.m_lHousekeepingPeriodMls = (long) (getDoubleParam(cfg, sLocation + ".HousekeepingFrequencySec", config.m_lHousekeepingPeriodMls / 1000, false) * 1000);
+			List<Config.PerfReportingLevel> options = TextUtils.enumListFromString(getStringParam(cfg, sLocation + ".ReportingLevel", "NONE", false), Config.PerfReportingLevel.class);
 			for (Config.PerfReportingLevel level : options)
 			{
 				config.nReportingLevel |= level.mask;
@@ -101,8 +101,7 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 	@Override
 	public BIPSSessionsCache createBIPSSoapCache(SessionFactory sessionfactory,String jndiName,AbstractConfig config) throws Exception
 	{
-		BIPSSessionsCache Res = new BIPSSessionsCacheWithSessionAffinityImpl(sessionfactory, config, this, jndiName);
-		return Res;
+		return new BIPSSessionsCacheWithSessionAffinityImpl(sessionfactory, config, this, jndiName);
 	}
 	
 	
@@ -110,25 +109,25 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 	 * Creates a cache without session affinity and registers it
 	 * in the global list of caches.
 	 */
-	BIPSSessionsCache createSimpleBIPSSoapCache(final SessionFactory sessionfactory, final Map<String, String> hints,String jndiName,AbstractConfig config)
+	BIPSSessionsCacheImpl createSimpleBIPSSoapCache(final SessionFactory sessionfactory, final Map<String, String> hints,String jndiName,AbstractConfig config)
 			throws Exception
 	{
-		BIPSSessionsCacheImpl Res = new BIPSSessionsCacheImpl(sessionfactory, hints, config,this,jndiName,null);
-		Iterator<?> iter = m_ListOfSessionCaches.addFirstReturnIterator(new WeakReference<BIPSSessionsCacheImpl>(Res));
+		BIPSSessionsCacheImpl cache = new BIPSSessionsCacheImpl(sessionfactory, hints, config,this,jndiName,null);
+		Iterator<?> iter = m_ListOfSessionCaches.addFirstReturnIterator(new WeakReference<BIPSSessionsCacheImpl>(cache));
 		iter.next();
-		Res.m_GlobalListPos = iter;
-		return Res;
+		cache.m_GlobalListPos = iter;
+		return cache;
 	}
 	
 	
-	final void removeCacheFromTheList(BIPSSessionsCacheImpl OldCache)
+	final void removeCacheFromTheList(BIPSSessionsCacheImpl oldCache)
 	{
-		Iterator<?> GlobalIter = (Iterator<?>) OldCache.m_GlobalListPos;
-		if (GlobalIter != null)
+		Iterator<?> globalIter = (Iterator<?>) oldCache.m_GlobalListPos;
+		if (globalIter != null)
 		{
-			GlobalIter.remove();
+			globalIter.remove();
 		}
-		OldCache.m_GlobalListPos = null;
+		oldCache.m_GlobalListPos = null;
 	}
 	
 	
@@ -139,15 +138,15 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 		{
 			m_timer.cancel();
 		}
-		for (Iterator<WeakReference<BIPSSessionsCacheImpl>> I = m_ListOfSessionCaches.iterator();I.hasNext();)
+		for (Iterator<WeakReference<BIPSSessionsCacheImpl>> itCaches = m_ListOfSessionCaches.iterator();itCaches.hasNext();)
 		{
-			BIPSSessionsCacheImpl SC = I.next().get();
-			if (SC == null)
+			BIPSSessionsCacheImpl cache = itCaches.next().get();
+			if (cache == null)
 			{
-				I.remove();
+				itCaches.remove();
 				continue;
 			}
-			SC.shutdown();
+			cache.shutdown();
 		}
 	}
 	
@@ -157,7 +156,7 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 		
 		//1. Iterate over all caches.
 		//2. Iterate over condemned sessions, remove them.
-		Iterator<WeakReference<BIPSSessionsCacheImpl>> I = m_ListOfSessionCaches.iterator();
+		Iterator<WeakReference<BIPSSessionsCacheImpl>> itCaches = m_ListOfSessionCaches.iterator();
 		Map<ServerInfo,List<BIPSSessionsCacheImpl.SessionInfo>> SessionsToPing = new HashMap<ServerInfo, List<BIPSSessionsCacheImpl.SessionInfo>>();
 		List<String> SessionsToRemove = new ArrayList<String>();
 		if (m_perfLogger.isLoggable(Level.FINE))
@@ -165,12 +164,12 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 			m_perfLogger.logp(Level.FINE, "BIPSSessionsCacheFactoryImpl", "doHousekeeping","entering");
 		}
 
-		while (I.hasNext())
+		while (itCaches.hasNext())
 		{
-			BIPSSessionsCacheImpl SC = I.next().get();
-			if (SC == null)
+			BIPSSessionsCacheImpl cache = itCaches.next().get();
+			if (cache == null)
 			{
-				I.remove();
+				itCaches.remove();
 				continue;
 			}
 			PrintWriter pw = null;
@@ -180,47 +179,47 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 				SW = new StringWriter();
 				pw = new PrintWriter(SW);
 			}
-			Iterator<BIPSSessionsCacheImpl.SessionInfo> SI = SC.m_SessionsToLogoff.iterator();
-			while (SI.hasNext())
+			Iterator<BIPSSessionsCacheImpl.SessionInfo> itToLogoff = cache.m_SessionsToLogoff.iterator();
+			while (itToLogoff.hasNext())
 			{
-				SessionsToRemove.add(SI.next().m_sessionID);
-				SI.remove();
+				SessionsToRemove.add(itToLogoff.next().m_sessionID);
+				itToLogoff.remove();
 			}
 			
-			Iterator<AtomicReference<BIPSSessionsCacheImpl.SessionInfo>> S_I = SC.m_Sessions.iterator();
+			Iterator<AtomicReference<BIPSSessionsCacheImpl.SessionInfo>> itSessions = cache.m_Sessions.iterator();
 			long lCurrentTime = System.currentTimeMillis();
-			while (S_I.hasNext())
+			while (itSessions.hasNext())
 			{
-				AtomicReference<BIPSSessionsCacheImpl.SessionInfo> Session = S_I.next();
-				BIPSSessionsCacheImpl.SessionInfo SI2 = Session.get();
-				if (SI2 == null) // taken out by another thread
+				AtomicReference<BIPSSessionsCacheImpl.SessionInfo> sessionRef = itSessions.next();
+				BIPSSessionsCacheImpl.SessionInfo sessionInfo = sessionRef.get();
+				if (sessionInfo == null) // taken out by another thread
 					continue;
-				if (!SI2.canBeUsed(lCurrentTime))
+				if (!sessionInfo.canBeUsed(lCurrentTime))
 				{
-					if (BIPSSessionsCacheImpl.atomicRemove(S_I, Session, SI2, SC.m_sessionsCounter))
+					if (BIPSSessionsCacheImpl.atomicRemove(itSessions, sessionRef, sessionInfo, cache.m_sessionsCounter))
 					{
-						SessionsToRemove.add(SI2.m_sessionID);
+						SessionsToRemove.add(sessionInfo.m_sessionID);
 					}
 				}
 				else
 				{
 					int nOrphantHandles = 0;
 					//Remove handles that have already been garbage collected.
-					Iterator<WeakReference<BIPSSessionsCache.SessionHandle>> SHI = SI2.m_sessionHandles.iterator();
-					while (SHI.hasNext())
+					Iterator<WeakReference<BIPSSessionsCache.SessionHandle>> itHandles = sessionInfo.m_sessionHandles.iterator();
+					while (itHandles.hasNext())
 					{
-						WeakReference<BIPSSessionsCache.SessionHandle> ReferenceToHandle = SHI.next();
-						BIPSSessionsCache.SessionHandle SH = ReferenceToHandle.get();
-						if (SH == null)
+						WeakReference<BIPSSessionsCache.SessionHandle> handleRef = itHandles.next();
+						BIPSSessionsCache.SessionHandle handle = handleRef.get();
+						if (handle == null)
 						{
-							SHI.remove();
-							SI2.m_handlesCount.decrementAndGet();
+							itHandles.remove();
+							sessionInfo.m_handlesCount.decrementAndGet();
 							++nOrphantHandles;
 						}
 					}
 					if (m_perfLogger.isLoggable(Level.FINEST))
 					{
-						SI2.dumpStats(pw);
+						sessionInfo.dumpStats(pw);
 						if (nOrphantHandles != 0)
 						{
 							pw.print("; Orphant handles: ");
@@ -229,39 +228,39 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 
 						pw.println();
 					}
-					if ((SC.m_config.m_bKeepAlive) && (SI2.m_nTimeToNextPingMls > lCurrentTime))
+					if ((cache.m_config.m_bKeepAlive) && (sessionInfo.m_nTimeToNextPingMls > lCurrentTime))
 					{
-						List<BIPSSessionsCacheImpl.SessionInfo> OldSessions = SessionsToPing.get(SI2.m_ServerInfo);
+						List<BIPSSessionsCacheImpl.SessionInfo> OldSessions = SessionsToPing.get(sessionInfo.m_ServerInfo);
 						if (OldSessions == null)
 						{
 							OldSessions = new ArrayList<BIPSSessionsCacheImpl.SessionInfo>();
-							SessionsToPing.put(SI2.m_ServerInfo, OldSessions);
+							SessionsToPing.put(sessionInfo.m_ServerInfo, OldSessions);
 						}
-						OldSessions.add(SI2);
+						OldSessions.add(sessionInfo);
 						if (OldSessions.size() >= MAX_NUMBER_SESSIONS_TO_PING) // batch is full, ping it now
 						{
-							List<String> OldSessions2 = new ArrayList<String>(OldSessions.size());
-							Iterator<BIPSSessionsCacheImpl.SessionInfo> SI3 = OldSessions.iterator();
-							while (SI3.hasNext())
+							List<String> sessionIDs = new ArrayList<String>(OldSessions.size());
+							Iterator<BIPSSessionsCacheImpl.SessionInfo> itBatch = OldSessions.iterator();
+							while (itBatch.hasNext())
 							{
-								OldSessions2.add(SI3.next().m_sessionID);
+								sessionIDs.add(itBatch.next().m_sessionID);
 							}
 							boolean bFailed = false;
 							try
 							{
-								keepAlive(OldSessions2);
+								keepAlive(sessionIDs);
 							}
 							catch (Exception e)
 							{
-								onErrorWhileUsingSession(e, SI2.m_ServerInfo);
+								onErrorWhileUsingSession(e, sessionInfo.m_ServerInfo);
 								bFailed = true;
 							}
 							if (!bFailed)
 							{
-								SI3 = OldSessions.iterator();
-								while (SI3.hasNext())
+								itBatch = OldSessions.iterator();
+								while (itBatch.hasNext())
 								{
-									SI3.next().onJustPinged(lCurrentTime);
+									itBatch.next().onJustPinged(lCurrentTime);
 								}
 							}
 							OldSessions.clear();
@@ -273,13 +272,13 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 			}//iterating through sessions.
 			if (m_perfLogger.isLoggable(Level.FINEST))
 			{
-				Iterator<AtomicReference<BIPSSessionsCacheImpl.SessionInfo>> MOI = SC.m_MaxedOutSessions.iterator();
-				while (MOI.hasNext())
+				Iterator<AtomicReference<BIPSSessionsCacheImpl.SessionInfo>> itMaxedOut = cache.m_MaxedOutSessions.iterator();
+				while (itMaxedOut.hasNext())
 				{
-					AtomicReference<BIPSSessionsCacheImpl.SessionInfo> RSi = MOI.next();
-					if (RSi == null)
+					AtomicReference<BIPSSessionsCacheImpl.SessionInfo> maxedOutRef = itMaxedOut.next();
+					if (maxedOutRef == null)
 						continue;
-					BIPSSessionsCacheImpl.SessionInfo si = RSi.get();
+					BIPSSessionsCacheImpl.SessionInfo si = maxedOutRef.get();
 					if (si == null)
 						continue;
 					si.dumpStats(pw);
@@ -292,36 +291,36 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 		} // iterating cache.
 
 		 long lCurrentTime = System.currentTimeMillis();
-		Iterator<List<BIPSSessionsCacheImpl.SessionInfo>> I2 = SessionsToPing.values().iterator();
-		 while (I2.hasNext())
+		Iterator<List<BIPSSessionsCacheImpl.SessionInfo>> itBatches = SessionsToPing.values().iterator();
+		 while (itBatches.hasNext())
 		 {
-			List<BIPSSessionsCacheImpl.SessionInfo> OldSessions = I2.next();
+			List<BIPSSessionsCacheImpl.SessionInfo> OldSessions = itBatches.next();
 			if (OldSessions==null || OldSessions.isEmpty())
 				continue;
-			List<String> OldSessions2 = new ArrayList<String>(OldSessions.size());
-			ServerInfo SI = OldSessions.iterator().next().m_ServerInfo;
-			Iterator<BIPSSessionsCacheImpl.SessionInfo> SI3 = OldSessions.iterator();
-			while(SI3.hasNext())
+			List<String> sessionIDs = new ArrayList<String>(OldSessions.size());
+			ServerInfo serverInfo = OldSessions.iterator().next().m_ServerInfo;
+			Iterator<BIPSSessionsCacheImpl.SessionInfo> itBatch = OldSessions.iterator();
+			while(itBatch.hasNext())
 			{
-				BIPSSessionsCacheImpl.SessionInfo sessionInfo = SI3.next();
-				OldSessions2.add(sessionInfo.m_sessionID);
+				BIPSSessionsCacheImpl.SessionInfo sessionInfo = itBatch.next();
+				sessionIDs.add(sessionInfo.m_sessionID);
 			}
 			boolean bFailed = false;
 			try
 			{
-				keepAlive(OldSessions2);
+				keepAlive(sessionIDs);
 			}
 			catch (Exception e)
 			{
-				onErrorWhileUsingSession(e,SI);
+				onErrorWhileUsingSession(e,serverInfo);
 				bFailed = true;
 			}
 			if (!bFailed)
 			{
-				SI3 = OldSessions.iterator();
-				while(SI3.hasNext())
+				itBatch = OldSessions.iterator();
+				while(itBatch.hasNext())
 				{
-					BIPSSessionsCacheImpl.SessionInfo sessionInfo = SI3.next();
+					BIPSSessionsCacheImpl.SessionInfo sessionInfo = itBatch.next();
 					sessionInfo.onJustPinged(lCurrentTime);
 				}
 			}
@@ -356,13 +355,13 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 	
 	ServerInfo getServerInfoFromSessionID(String sessionID)
 	{
-		String jboss_node = getServerIDFromSessionID(sessionID);
+		String serverID = getServerIDFromSessionID(sessionID);
 
-		ServerInfo serverInfo = m_ServerInfosMap.get(jboss_node);
+		ServerInfo serverInfo = m_ServerInfosMap.get(serverID);
 		if (serverInfo == null)
 		{
 			serverInfo = new ServerInfo();
-			ServerInfo prevServerInfo = m_ServerInfosMap.putIfAbsent(jboss_node, serverInfo);
+			ServerInfo prevServerInfo = m_ServerInfosMap.putIfAbsent(serverID, serverInfo);
 			if (prevServerInfo != null)
 			{
 				serverInfo = prevServerInfo; // someone already added
@@ -373,7 +372,7 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 
 	private String getServerIDFromSessionID(String sessionID)
 	{
-		String jboss_node = "";
+		String serverID = "";
 		StringReader sr = new StringReader(sessionID);
 		try
 		{
@@ -384,7 +383,7 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 		catch (IOException e)
 		{
 		}
-		return jboss_node;
+		return serverID;
 	}
 	
 	
@@ -456,8 +455,8 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 			//NO-OP
 		}
 		m_timer = new Timer("BIPSSessionsCacheFactory timer",true);
-		final Config config2 = ConfigReader.loadConfig(config);
-		if (config2.m_lHouseKeepingPerodMls > 0)
+		final Config cacheFactoryConfig = ConfigReader.loadConfig(config);
+		if (cacheFactoryConfig.m_lHousekeepingPeriodMls > 0)
 		{
 			m_timer.schedule(new TimerTask()
 			{
@@ -465,7 +464,7 @@ class BIPSSessionsCacheFactoryImpl extends BIPSSessionsCacheFactory
 				{
 					doHousekeeping();
 				}
-			}, config2.m_lHouseKeepingPerodMls, config2.m_lHouseKeepingPerodMls);
+			}, cacheFactoryConfig.m_lHousekeepingPeriodMls, cacheFactoryConfig.m_lHousekeepingPeriodMls);
 		}
 	}
 	

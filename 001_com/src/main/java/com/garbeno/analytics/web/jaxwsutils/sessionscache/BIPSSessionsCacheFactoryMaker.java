@@ -26,20 +26,20 @@ public class BIPSSessionsCacheFactoryMaker
 		return createConfigWithDefaults(pConfig, "com/garbeno/analytics/web/jaxwsutils/sessionscache/SudoSessionsDefaultConfig.properties");
 	}
 
-	private static AbstractConfig createConfigWithDefaults(AbstractConfig pConfig, String _propFileName)
+	private static AbstractConfig createConfigWithDefaults(AbstractConfig pConfig, String propFileName)
 	{
-		InputStream ISC = BIPSSessionsCacheFactoryMaker.class.getClassLoader().getResourceAsStream(_propFileName);
-		AbstractConfig Result;
+		InputStream propStream = BIPSSessionsCacheFactoryMaker.class.getClassLoader().getResourceAsStream(propFileName);
+		AbstractConfig result;
 		try
 		{
-			PropertyFileConfig defaultConfig = new PropertyFileConfig(ISC, "Unknown");
+			PropertyFileConfig defaultConfig = new PropertyFileConfig(propStream, "Unknown");
 			if (pConfig != null)
 			{
-				Result = new DualConfig(new AbstractConfig[]{pConfig,defaultConfig});
+				result = new DualConfig(new AbstractConfig[]{pConfig,defaultConfig});
 			}
 			else
 			{
-				Result = defaultConfig;
+				result = defaultConfig;
 			}
 		}
 		catch (IOException ex)
@@ -50,12 +50,12 @@ public class BIPSSessionsCacheFactoryMaker
 		{
 			try
 			{
-				ISC.close();
+				propStream.close();
 			}
 			catch (IOException e)
 			{
 			}
 		}
-		return Result;
+		return result;
 	}
 }

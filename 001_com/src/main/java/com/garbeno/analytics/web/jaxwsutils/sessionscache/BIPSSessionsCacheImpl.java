@@ -150,7 +150,7 @@ class BIPSSessionsCacheImpl extends BIPSSessionsCache
     BIPSSessionsCacheFactory.SessionFactory m_sessionFactory;
     Map<String, String> m_additionalLogonParams;
     
-    public static <T> boolean atomicRemove2(
+    public static <T> boolean atomicRemoveKeepingCount(
             Iterator<AtomicReference<T>> it,
             AtomicReference<T> el,
             T expectedValue)
@@ -170,7 +170,7 @@ class BIPSSessionsCacheImpl extends BIPSSessionsCache
             T expectedValue,
             AtomicInteger counter)
     {
-        if (atomicRemove2(it, el, expectedValue))
+        if (atomicRemoveKeepingCount(it, el, expectedValue))
         {
             counter.decrementAndGet();            
             return true;
@@ -228,7 +228,7 @@ class BIPSSessionsCacheImpl extends BIPSSessionsCache
                 {
                     //Remove the session from the cache. If successfully removed, move it to
                     //maxedOutSessions cache; it still counts as a session.
-                    if (atomicRemove2(sessionsIterator, psessionInfoWrapper, pSessionInfo))
+                    if (atomicRemoveKeepingCount(sessionsIterator, psessionInfoWrapper, pSessionInfo))
                     {
                         //Mark to be put back when room for connection is available.
                         Iterator<AtomicReference<SessionInfo>> maxedOutIterator  = m_MaxedOutSessions.addFirstReturnIterator(new AtomicReference<SessionInfo>(pSessionInfo));                    
@@ -333,7 +333,7 @@ class BIPSSessionsCacheImpl extends BIPSSessionsCache
         m_strName = strName;
         
         m_config = ConfigReader.loadConfig(config);
-        m_SemaporeForSessionCreation = new Semaphore(m_config.m_nmaxSimultaniousSessionCreations);
+        m_SemaphoreForSessionCreation = new Semaphore(m_config.m_nMaxSimultaneousSessionCreations);
     }
      
      /** Creates a new session unless the session limit is reached.
@@ -360,16 +360,16 @@ class BIPSSessionsCacheImpl extends BIPSSessionsCache
          }
          
          //Limit the number of simultaneous logons.
-         m_SemaporeForSessionCreation.acquire();
+         m_SemaphoreForSessionCreation.acquire();
          
          try
          {
-            String sessionBIP = 
+            String sessionID = 
                 this.m_sessionFactory.createSession(this.m_additionalLogonParams);
                 
-            BIPSSessionsCacheFactoryImpl.ServerInfo serverInfo = this.m_cacheFactory.getServerInfoFromSessionID(sessionBIP);
+            BIPSSessionsCacheFactoryImpl.ServerInfo serverInfo = this.m_cacheFactory.getServerInfoFromSessionID(sessionID);
             
-            return new SessionInfo(serverInfo, sessionBIP);
+            return new SessionInfo(serverInfo, sessionID);
          }
          catch (Exception e)
          {
@@ -378,7 +378,7 @@ class BIPSSessionsCacheImpl extends BIPSSessionsCache
          }
          finally
          {
-             m_SemaporeForSessionCreation.release();
+             m_SemaphoreForSessionCreation.release();
          }
      }
     
@@ -396,17 +396,17 @@ class BIPSSessionsCacheImpl extends BIPSSessionsCache
          // for a session to become available.
          public int m_nWaitForSessionTimeoutMls = 60*1000;
          
-         public int m_nmaxSimultaniousSessionCreations = 16;
+         public int m_nMaxSimultaneousSessionCreations = 16;
      }
      
      public static class ConfigReader extends AbstractConfigReader
      {
          public static Config loadConfig(AbstractConfig cfg) throws AbstractConfigException     
          {
-             return new ConfigReader()._loadConfig(cfg);
+             return new ConfigReader().readConfig(cfg);
          }
          
-         private Config _loadConfig(AbstractConfig cfg) throws AbstractConfigException
+         private Config readConfig(AbstractConfig cfg) throws AbstractConfigException
          {
              Config config = new Config();
              
@@ -423,7 +423,7 @@ class BIPSSessionsCacheImpl extends BIPSSessionsCache
              config.m_nWaitForSessionTimeoutMls = (int)(
                      1000 * getDoubleParam(cfg, "oracle.bi.presentation.soap.bipssessionscache.WaitForSessionTimeoutSec", config.m_nWaitForSessionTimeoutMls / (1000), false));
              
-             config.m_nmaxSimultaniousSessionCreations = getIntParam(cfg, "oracle.bi.presentation.soap.bipssessionscache.MaxSimultaneousLogons", config.m_nmaxSimultaniousSessionCreations, false);
+             config.m_nMaxSimultaneousSessionCreations = getIntParam(cfg, "oracle.bi.presentation.soap.bipssessionscache.MaxSimultaneousLogons", config.m_nMaxSimultaneousSessionCreations, false);
              
              return config;
          }
@@ -431,10 +431,10 @@ class BIPSSessionsCacheImpl extends BIPSSessionsCache
     
 
     // Limits the number of simultaneous session creations.
-    Semaphore m_SemaporeForSessionCreation;
+    Semaphore m_SemaphoreForSessionCreation;
     AtomicInteger m_sessionsCounter = new AtomicInteger();    
     final Config m_config;
     final String m_strName;
     Object m_GlobalListPos = null; // Position in cache factory.
     
-};
+}

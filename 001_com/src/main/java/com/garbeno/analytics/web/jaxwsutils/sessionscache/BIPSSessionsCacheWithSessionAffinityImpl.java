@@ -69,21 +69,21 @@ class BIPSSessionsCacheWithSessionAffinityImpl  extends BIPSSessionsCache
                 strName = strName + ". Cache for server " + serverID;
             }
             
-            BIPSSessionsCacheImpl tmp = (BIPSSessionsCacheImpl)m_cacheFactory.createSimpleBIPSSoapCache(
+            BIPSSessionsCacheImpl newCache = m_cacheFactory.createSimpleBIPSSoapCache(
                     m_factory,
                     additionalLogonParameters,
                     strName,
                     m_config);
             
-            cache = m_serverToSessionsMap.putIfAbsent(key, tmp);
+            cache = m_serverToSessionsMap.putIfAbsent(key, newCache);
             
             if (cache != null)
             {
-                tmp.shutdown();            
+                newCache.shutdown();            
             }
             else
             {
-                cache = tmp;
+                cache = newCache;
             }
         }
         

@@ -28,7 +28,7 @@ public class SessionHelpers
             
             });
     
-    Logger m_logger = Logger.getLogger("oracle.bi.bipssessionscache");;
+    Logger m_logger = Logger.getLogger("oracle.bi.bipssessionscache");
     
     
     public  SessionHelpers()
