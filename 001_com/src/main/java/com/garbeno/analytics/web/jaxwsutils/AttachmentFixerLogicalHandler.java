@@ -41,20 +41,19 @@ public class AttachmentFixerLogicalHandler implements LogicalHandler<LogicalMess
             if(((Boolean)context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY)))
                 return true; // we dont care about outbound
 
-            Map mapattachements =  (Map)context.get(MessageContext.INBOUND_MESSAGE_ATTACHMENTS);
+            Map mapAttachments =  (Map)context.get(MessageContext.INBOUND_MESSAGE_ATTACHMENTS);
 
-            if(mapattachements==null || mapattachements.size()==0) {
-                return true; // return quick if no attachements exist on incoming
+            if(mapAttachments==null || mapAttachments.size()==0) {
+                return true; // return quick if no attachments exist on incoming
             }
 
             LogicalMessage msgLogical = context.getMessage();
             Source srcRootBefore = msgLogical.getPayload();
 
-            JAXBContext jaxbCtx = m_ctx;
-            Unmarshaller unmarshaller = jaxbCtx.createUnmarshaller();
-            unmarshaller.setAttachmentUnmarshaller(new AttachmentUnmarshallerImpl(mapattachements));
+            Unmarshaller unmarshaller = m_ctx.createUnmarshaller();
+            unmarshaller.setAttachmentUnmarshaller(new AttachmentUnmarshallerImpl(mapAttachments));
             Object rootAfter = unmarshaller.unmarshal(srcRootBefore);
-            msgLogical.setPayload(rootAfter, jaxbCtx);
+            msgLogical.setPayload(rootAfter, m_ctx);
 
             return true;
         }catch(JAXBException ex) {
@@ -73,29 +72,29 @@ public class AttachmentFixerLogicalHandler implements LogicalHandler<LogicalMess
 
     private static class AttachmentUnmarshallerImpl extends AttachmentUnmarshaller
     {
-        private Map<String,DataHandler> m_mapAttachements;
+        private Map<String,DataHandler> m_mapAttachments;
 
         /**
-         * @param mapAttachements key of the map is the attachment Content ID
+         * @param mapAttachments key of the map is the attachment Content ID
          */
-        AttachmentUnmarshallerImpl(Map<String,DataHandler> mapAttachements) {
-            m_mapAttachements=mapAttachements;
+        AttachmentUnmarshallerImpl(Map<String,DataHandler> mapAttachments) {
+            m_mapAttachments=mapAttachments;
         }
 
-        public DataHandler getAttachmentAsDataHandler(String sAttachementContentId)
+        public DataHandler getAttachmentAsDataHandler(String sAttachmentContentId)
         {
             // strip off cid: prefix
-            if(sAttachementContentId.startsWith("cid:"))
-                sAttachementContentId = sAttachementContentId.substring(4);
+            if(sAttachmentContentId.startsWith("cid:"))
+                sAttachmentContentId = sAttachmentContentId.substring(4);
 
-            return m_mapAttachements.get(sAttachementContentId);
+            return m_mapAttachments.get(sAttachmentContentId);
         }
 
-        public byte[] getAttachmentAsByteArray(String sAttachementContentId)
+        public byte[] getAttachmentAsByteArray(String sAttachmentContentId)
         {
             try {
 
-                DataHandler dh = this.getAttachmentAsDataHandler(sAttachementContentId);
+                DataHandler dh = this.getAttachmentAsDataHandler(sAttachmentContentId);
 
                 InputStream fin = dh.getInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();

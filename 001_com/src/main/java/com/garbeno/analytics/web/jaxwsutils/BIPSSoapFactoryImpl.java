@@ -66,12 +66,12 @@ public class BIPSSoapFactoryImpl extends BIPSSoapFactory implements IHttpInterac
             String sSei = sei.getName();
             String[] parts = sSei.split("\\.");
             String sClassNameOnly = parts[parts.length-1]; // like WebCatalogServiceSoap
-            String sQsForExeFileOrEmbeddedSoapImpl = (String)mapClassNameToQS.get(sClassNameOnly);
+            String sQsForExeFileOrEmbeddedSoapImpl = mapClassNameToQS.get(sClassNameOnly);
             if(sQsForExeFileOrEmbeddedSoapImpl==null)
                 throw new Exception("Unknown stub class: " + sSei);
 
             // just strip "Soap"
-            String sProvServiceEndpointInterface = sSei.substring(0, sSei.length() - "Soap".length()); // full name of the service class
+            String sServiceClassName = sSei.substring(0, sSei.length() - "Soap".length()); // full name of the service class
             String sProvService = sClassNameOnly.substring(0, sClassNameOnly.length() - "Soap".length());// like WebCatalogService
 
             // if using the SOAP over TCP transport, let the connector create the proxy
@@ -88,17 +88,17 @@ public class BIPSSoapFactoryImpl extends BIPSSoapFactory implements IHttpInterac
 
                 BIPSSoapFactoryConfigReader webservicesConfig = new BIPSSoapFactoryConfigReader();
 
-                Class partialSei = sei.getClassLoader().loadClass(sProvServiceEndpointInterface);
+                Class serviceClass = sei.getClassLoader().loadClass(sServiceClassName);
 
-                WebServiceClient wscannotation = (WebServiceClient) partialSei.getAnnotation(WebServiceClient.class);
+                WebServiceClient wscannotation = (WebServiceClient) serviceClass.getAnnotation(WebServiceClient.class);
                 String sNamespace = wscannotation.targetNamespace();
                 BIPSSoapFactoryConfigReader.NSVersion nsv = determineNSVersion(sNamespace);
 
                 String sProvServiceLocalPart =  wscannotation.name();
-                BIPSSoapFactoryConfigReader.Config cfg = webservicesConfig.readConfig(dualConfig, rootWebServicesUrl, nsv, partialSei);
+                BIPSSoapFactoryConfigReader.Config cfg = webservicesConfig.readConfig(dualConfig, rootWebServicesUrl, nsv, serviceClass);
 
                 URL targetUrl = cfg.wsdlUrl;
-                Object svc = partialSei.getConstructor(new Class[]{URL.class, javax.xml.namespace.QName.class}).newInstance(new Object[]{targetUrl, new QName(sNamespace,sProvServiceLocalPart)});
+                Object svc = serviceClass.getConstructor(new Class[]{URL.class, javax.xml.namespace.QName.class}).newInstance(new Object[]{targetUrl, new QName(sNamespace,sProvServiceLocalPart)});
 
                 Object ret = null;
 
@@ -109,7 +109,7 @@ public class BIPSSoapFactoryImpl extends BIPSSoapFactory implements IHttpInterac
                 if(cfg.nEnableMtomThresholdKB>=0)
                     wsfMtom = new MTOMFeature(cfg.nEnableMtomThresholdKB * 1024);
 
-                WebServiceFeature wsfSwascheme = null;
+                WebServiceFeature wsfSchemaValidation = null;
                 WebServiceFeature wsfStreaming = null;
                 if(wsfMtom!=null) {
                     try {
@@ -122,7 +122,7 @@ public class BIPSSoapFactoryImpl extends BIPSSoapFactory implements IHttpInterac
 
                 if(cfg.bEnableSchemeValidation) {
                     try {
-                        wsfSwascheme = (WebServiceFeature)Class.forName("com.sun.xml.ws.developer.SchemaValidationFeature").getConstructor(new Class[]{}).newInstance(new Object[]{});
+                        wsfSchemaValidation = (WebServiceFeature)Class.forName("com.sun.xml.ws.developer.SchemaValidationFeature").getConstructor(new Class[]{}).newInstance(new Object[]{});
                     }catch(Exception ex) {
                         // feature not available
                     }
@@ -131,11 +131,11 @@ public class BIPSSoapFactoryImpl extends BIPSSoapFactory implements IHttpInterac
                 List list = new ArrayList(5);
                 if(wsfMtom!=null) list.add(wsfMtom);
                 if(wsfStreaming!=null) list.add(wsfStreaming);
-                if(wsfSwascheme!=null) list.add(wsfSwascheme);
+                if(wsfSchemaValidation!=null) list.add(wsfSchemaValidation);
 
                 WebServiceFeature[] webfServiceClientFeatures = (WebServiceFeature[])list.toArray(new WebServiceFeature[list.size()]);
 
-                ret = partialSei.getMethod(sJavaPortEndpointLocalPart, new Class[]{webfServiceClientFeatures.getClass()}).invoke(svc, new Object[]{webfServiceClientFeatures});
+                ret = serviceClass.getMethod(sJavaPortEndpointLocalPart, new Class[]{webfServiceClientFeatures.getClass()}).invoke(svc, new Object[]{webfServiceClientFeatures});
 
                 BindingProvider bp = (BindingProvider) ret;
 

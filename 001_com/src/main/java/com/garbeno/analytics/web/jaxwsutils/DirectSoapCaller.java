@@ -97,16 +97,16 @@ public class DirectSoapCaller {
         marshaler.marshal(m_object, bao);
         
         byte[] bb = bao.toByteArray();
-        final String xmlCook = "<?xml";
-        byte[] xmlCookBytes = xmlCook.getBytes("UTF-8");
+        final String xmlDeclStart = "<?xml";
+        byte[] xmlDeclStartBytes = xmlDeclStart.getBytes("UTF-8");
         int pos = 0;
         {
           
           
           boolean bEq = true;
           // Check if stuff starts with <?xml
-          for(int i = 0; i < xmlCookBytes.length; ++i) {
-            if(xmlCookBytes[i] != bb[i]) {
+          for(int i = 0; i < xmlDeclStartBytes.length; ++i) {
+            if(xmlDeclStartBytes[i] != bb[i]) {
               bEq = false;
               break;
             }  
@@ -114,7 +114,7 @@ public class DirectSoapCaller {
           
           if(bEq) {
             // Find when stuff ends with '?>'
-            pos += xmlCookBytes.length;
+            pos += xmlDeclStartBytes.length;
             for(; pos < bb.length; ++pos) {
               if(bb[pos] == '?') break;
             }
@@ -133,7 +133,7 @@ public class DirectSoapCaller {
         
         
         
-        attachmentMarshaller.writeAttachementsTo(os, m_partsSeparator);
+        attachmentMarshaller.writeAttachmentsTo(os, m_partsSeparator);
         
         finishMtomMessage(m_partsSeparator, os);
         
@@ -215,52 +215,48 @@ public class DirectSoapCaller {
       Map<String, ArrayList<String> > mapHeaders = new TreeMap<String, ArrayList<String> >();
       
       {
-        Iterator it0 =  oResponse.headers.getAllHeaders();
-        for(; it0.hasNext(); ) {
-          javax.xml.soap.MimeHeader e0 = (MimeHeader) it0.next();
-          String name = e0.getName();
+        Iterator itHeaders =  oResponse.headers.getAllHeaders();
+        for(; itHeaders.hasNext(); ) {
+          javax.xml.soap.MimeHeader header = (MimeHeader) itHeaders.next();
+          String name = header.getName();
           ArrayList<String> arr = mapHeaders.get(name);
           if(arr == null) {
              arr = new ArrayList<String>(1); 
              mapHeaders.put(name, arr);  
           }
-          arr.add(e0.getValue());
+          arr.add(header.getValue());
         }
       }
       
       // Parse the responses
       MultipartRelatedContentParser.ParsingResult pr = p.parse(mapHeaders, oResponse.is);  
       
-      // Create JAXB unmarshaller and - attachement unmarshaller 
+      // Create JAXB unmarshaller and - attachment unmarshaller 
       
       javax.xml.bind.Unmarshaller unmarshaler = m_ctx.createUnmarshaller();
       unmarshaler.setAttachmentUnmarshaller(new AttachmentUnmarshallerImpl(pr.m_mapParts));
 
-      InputStream is0 = pr.mainPart.is;
+      InputStream isMainPart = pr.mainPart.is;
       
       if(bLogMethodInvoke) {
-        is0 = new BufferedInputStream(pr.mainPart.is);
-        is0.mark(1024 * 1024);
-        IOUtils.copyStreams(is0, System.out, 1024 * 1024);
-        is0.reset();
+        isMainPart = new BufferedInputStream(pr.mainPart.is);
+        isMainPart.mark(1024 * 1024);
+        IOUtils.copyStreams(isMainPart, System.out, 1024 * 1024);
+        isMainPart.reset();
       }
       
       // Unmarshall and extract payload object
-      Object jaxbElem = unmarshaler.unmarshal(is0);
-      
       @SuppressWarnings("unchecked")
-      JAXBElement<EnvelopeType> env = (JAXBElement<EnvelopeType>) jaxbElem;
+      JAXBElement<EnvelopeType> env = (JAXBElement<EnvelopeType>) unmarshaler.unmarshal(isMainPart);
       
-      EnvelopeType env0 =  env.getValue();
-      
-      Object responseObject = env0.getBody().getAny().get(0);
+      Object responseObject = env.getValue().getBody().getAny().get(0);
 
       if(responseObject instanceof JAXBElement<?>){
         Object jaxbVal = ((JAXBElement<?>) responseObject).getValue();
         if(jaxbVal instanceof FaultType) {
-          javax.xml.soap.SOAPFault fault0 = m_soapMessageParser.getFault((FaultType) jaxbVal);
-          if(fault0 != null) {
-            throw new SOAPFaultException(fault0);  
+          javax.xml.soap.SOAPFault fault = m_soapMessageParser.getFault((FaultType) jaxbVal);
+          if(fault != null) {
+            throw new SOAPFaultException(fault);  
           }
         }
       }
@@ -306,11 +302,11 @@ public class DirectSoapCaller {
   
   
   private static class AttachmentMarshallerImpl extends AttachmentMarshaller {
-    private static class AttachementDefinition {
+    private static class AttachmentDefinition {
        public String key;
        public DataHandler data;
        
-       AttachementDefinition(String key, DataHandler data) {
+       AttachmentDefinition(String key, DataHandler data) {
          this.key = key;
          this.data = data;
        }
@@ -320,13 +316,13 @@ public class DirectSoapCaller {
 
        }
     }
-    private ArrayList<AttachementDefinition> listAttachements = new ArrayList<AttachementDefinition>();
+    private ArrayList<AttachmentDefinition> listAttachments = new ArrayList<AttachmentDefinition>();
     
     public AttachmentMarshallerImpl() {
     }
     
-    public void writeAttachementsTo(OutputStream os, String sPartsSeparator) throws Exception {
-      for(AttachementDefinition d: listAttachements) {
+    public void writeAttachmentsTo(OutputStream os, String sPartsSeparator) throws Exception {
+      for(AttachmentDefinition d: listAttachments) {
         writeMtomPartHeaders(sPartsSeparator, d.key, d.data.getContentType(), os);
         d.writeTo(os);
       }
@@ -340,7 +336,7 @@ public class DirectSoapCaller {
     public String addMtomAttachment(DataHandler handler,
         String elementNamespace, String elementLocalName) {
       String sKey = "part" + (++attachmentCount) + "@obips";
-      listAttachements.add(new AttachementDefinition(sKey, handler));
+      listAttachments.add(new AttachmentDefinition(sKey, handler));
       return "cid:" + sKey;
     }
 
@@ -366,10 +362,10 @@ public class DirectSoapCaller {
   }
   
   private static class AttachmentUnmarshallerImpl extends AttachmentUnmarshaller {
-    private Map<String, MultipartRelatedContentParser.Part> m_mapAttachements;
+    private Map<String, MultipartRelatedContentParser.Part> m_mapAttachments;
 
-    AttachmentUnmarshallerImpl(Map<String, MultipartRelatedContentParser.Part> m_mapParts) {
-      m_mapAttachements = m_mapParts;
+    AttachmentUnmarshallerImpl(Map<String, MultipartRelatedContentParser.Part> mapParts) {
+      m_mapAttachments = mapParts;
     }
     
     @Override
@@ -378,7 +374,7 @@ public class DirectSoapCaller {
         sContentId = sContentId.substring(4);
       }
       sContentId = "<" + sContentId + ">";
-      MultipartRelatedContentParser.Part p = m_mapAttachements.get(sContentId);
+      MultipartRelatedContentParser.Part p = m_mapAttachments.get(sContentId);
       return new DataHandler( new DataSourceImpl(p));
     }
     

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -78,21 +77,20 @@ public class HttpInteractionOverUrlConnection implements IHttpInteraction {
         sUrl += payload.sQueryString;    
       }
       URL url = new URL(sUrl);
-      URLConnection connection = url.openConnection();
-      HttpURLConnection httpConnection = (HttpURLConnection) connection;
+      HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
     
       httpConnection.setRequestMethod(payload.sMethod);
       httpConnection.setDoOutput(payload.payload != null);
       httpConnection.setDoInput(true);
       boolean bReturnOS = payload.returnStreamOptions == IHttpInteraction.ReturnStreamOptions.kNeedIt_And_Will_CLOSE_IT;
     
-      MimeHeaders headers0 = payload.headers;
+      MimeHeaders headers = payload.headers;
       // Set request header
-      if(headers0 != null) {
-        Iterator<?> itHeaders09 = headers0.getAllHeaders();
-        for(; itHeaders09.hasNext(); ) {
-          MimeHeader header0 = (MimeHeader) itHeaders09.next();
-          httpConnection.setRequestProperty(header0.getName(), header0.getValue());
+      if(headers != null) {
+        Iterator<?> itHeaders = headers.getAllHeaders();
+        for(; itHeaders.hasNext(); ) {
+          MimeHeader header = (MimeHeader) itHeaders.next();
+          httpConnection.setRequestProperty(header.getName(), header.getValue());
         }
       }
     
@@ -109,27 +107,27 @@ public class HttpInteractionOverUrlConnection implements IHttpInteraction {
       }
     
       // Read HTTP response
-      MimeHeaders httpHdrs2 = new MimeHeaders();
-      Map<String, List<String>> map2 = httpConnection.getHeaderFields();
+      MimeHeaders httpHdrs = new MimeHeaders();
+      Map<String, List<String>> mapHeaderFields = httpConnection.getHeaderFields();
     
       {  
-        Iterator<Map.Entry<String, List<String>> > it3  = map2.entrySet().iterator();
-        for(; it3.hasNext(); ) {
-          Map.Entry<String, List<String>> e3 = it3.next();
-          String key = e3.getKey();
+        Iterator<Map.Entry<String, List<String>> > itFields  = mapHeaderFields.entrySet().iterator();
+        for(; itFields.hasNext(); ) {
+          Map.Entry<String, List<String>> field = itFields.next();
+          String key = field.getKey();
           if(key == null) continue; // The HTTP status line has no header name
-          List<String> vl = e3.getValue();
+          List<String> vl = field.getValue();
 
-          Iterator<String> it34 = vl.iterator();
-          for(; it34.hasNext(); ) {
-            String v4 = it34.next();
-            httpHdrs2.addHeader(key, v4);  
+          Iterator<String> itValues = vl.iterator();
+          for(; itValues.hasNext(); ) {
+            String sValue = itValues.next();
+            httpHdrs.addHeader(key, sValue);  
           }
         }
       }  
     
       InputStream is = bReturnOS ? httpConnection.getInputStream() : null;
-      return new Response(httpHdrs2, is);
+      return new Response(httpHdrs, is);
     } catch(Exception e) {
      throw new IOException(e);
     }

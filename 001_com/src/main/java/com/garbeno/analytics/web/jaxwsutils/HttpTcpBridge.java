@@ -13,7 +13,6 @@ import com.garbeno.analytics.web.sawconnect.sawprotocol.SAWProtocolOutputStream;
 
 import java.io.InputStream;
 import java.util.Iterator;
-import java.util.List;
 
 import javax.xml.soap.MimeHeader;
 import javax.xml.soap.MimeHeaders;
@@ -76,10 +75,10 @@ public class HttpTcpBridge extends TcpBridge implements IHttpInteraction {
       sReq.strSessionSuffix = LoadbalancerKeyFinder.makeSessionCookieSuffix(sConnID);
 
       if(request.headers != null) {
-        Iterator<?> itHeaders0 = request.headers.getAllHeaders(); 
-        for(; itHeaders0.hasNext(); ) {
-          MimeHeader h0 = (MimeHeader) itHeaders0.next();
-          sReq.addHeader(h0.getName(), h0.getValue()); 
+        Iterator<?> itHeaders = request.headers.getAllHeaders(); 
+        for(; itHeaders.hasNext(); ) {
+          MimeHeader header = (MimeHeader) itHeaders.next();
+          sReq.addHeader(header.getName(), header.getValue()); 
         }
       }    
       
@@ -103,23 +102,19 @@ public class HttpTcpBridge extends TcpBridge implements IHttpInteraction {
 
       MimeHeaders resHdrs = new MimeHeaders();
       {
-        Iterator<SAWHttpBinding.HttpHeadersContainer.HttpHeader> itHeaders0 =
-            ((List<SAWHttpBinding.HttpHeadersContainer.HttpHeader>) (List) r.getHeaders()).iterator();
-        for(; itHeaders0.hasNext(); ) {
-          SAWHttpBinding.HttpHeadersContainer.HttpHeader h0 = itHeaders0.next();
-          resHdrs.addHeader(h0.m_name, h0.m_value);
+        Iterator<SAWHttpBinding.HttpHeadersContainer.HttpHeader> itHeaders = r.getHeaders().iterator();
+        for(; itHeaders.hasNext(); ) {
+          SAWHttpBinding.HttpHeadersContainer.HttpHeader header = itHeaders.next();
+          resHdrs.addHeader(header.m_name, header.m_value);
         }
       }
       
       InputStream httpResponseStream;
-      TcpBridge.SkipAllCloseStream saws;
       if(request.returnStreamOptions == IHttpInteraction.ReturnStreamOptions.kNeedIt_And_Will_CLOSE_IT) {
-        saws = new TcpBridge.SkipAllCloseStream(is, connPool, conn);
+        httpResponseStream = new TcpBridge.SkipAllCloseStream(is, connPool, conn);
         cRelease = ActionInFinally.kDoNothing; 
-        httpResponseStream = saws;
       } else {
         is.skipAll();
-        saws = null;
         cRelease = ActionInFinally.kReleaseConnectionAsOK; 
         httpResponseStream = null;
       }
@@ -133,7 +128,7 @@ public class HttpTcpBridge extends TcpBridge implements IHttpInteraction {
       } catch(Exception e) {
         throw new ProtocolException(e);
       } finally {
-        // Connection state passed to the pool: 0 = unspecified, 1 = OK, 3 = error
+        // Connection state passed to the pool: 0 = unspecified, used, or used and failed
         int nConnState = 0;
         boolean bCloseSock = false;
         switch(cRelease) {
@@ -143,15 +138,15 @@ public class HttpTcpBridge extends TcpBridge implements IHttpInteraction {
           bCloseSock = false;
           break;
         case kReleaseConnectionWithErrorAndCloseSocket :
-          nConnState = 3;
+          nConnState = ConnectionPool.RELEASE_CON_USED | ConnectionPool.RELEASE_CON_FAILED;
           bCloseSock = true;
           break;
         case kReleaseConnectionWithError :
-          nConnState = 3;
+          nConnState = ConnectionPool.RELEASE_CON_USED | ConnectionPool.RELEASE_CON_FAILED;
           bCloseSock = false;
           break;
         case  kReleaseConnectionAsOK:
-          nConnState = 1;
+          nConnState = ConnectionPool.RELEASE_CON_USED;
           bCloseSock = false;
           break;
         default :

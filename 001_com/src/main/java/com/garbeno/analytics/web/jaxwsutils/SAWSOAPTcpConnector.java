@@ -33,7 +33,7 @@ public class SAWSOAPTcpConnector implements Closeable {
   /**
    * Handler to intercept SOAP requests and responses and pass them over TCP
    */
-  private SAWTcpHandler  m_handler1;
+  private SAWTcpHandler  m_sawTcpHandler;
   
 
   /**
@@ -54,7 +54,7 @@ public class SAWSOAPTcpConnector implements Closeable {
   /**
    * Logical handler that fixes attachments 
    */
-  private AttachmentFixerLogicalHandler m_handler2;
+  private AttachmentFixerLogicalHandler m_attachmentFixerHandler;
   
   
   /**
@@ -78,18 +78,14 @@ public class SAWSOAPTcpConnector implements Closeable {
       ) throws Exception {
 
     // Create JAXB context instance and SAW handlers 
-    JAXBContext ctx = JAXBContext.newInstance(
+    m_ctx = JAXBContext.newInstance(
         packageName+":com.garbeno.analytics.web.jaxwsutils.jaxbsoapobjects",
         classLoader);
     
-    SoapTcpBridge tcpBridge = new SoapTcpBridge(properties);
-    SAWTcpHandler h1 = new SAWTcpHandler(tcpBridge);
-    AttachmentFixerLogicalHandler h2 = new AttachmentFixerLogicalHandler(ctx);
+    m_soapTcpBridge = new SoapTcpBridge(properties);
+    m_sawTcpHandler = new SAWTcpHandler(m_soapTcpBridge);
+    m_attachmentFixerHandler = new AttachmentFixerLogicalHandler(m_ctx);
     
-    m_handler1 = h1;
-    m_handler2 = h2;
-    m_ctx = ctx;
-    m_soapTcpBridge = tcpBridge;
     m_DirectSoapCaller = new DirectSoapCaller(this, properties);
     
     // Add all JAXB classes to registry (so they can be reused in direct invocations)
@@ -104,7 +100,7 @@ public class SAWSOAPTcpConnector implements Closeable {
    *
    */
   public void close() {
-    m_handler1.shutdown();
+    m_sawTcpHandler.shutdown();
   }
 
   
@@ -244,8 +240,8 @@ public class SAWSOAPTcpConnector implements Closeable {
     BindingProvider oBindingProvider = (BindingProvider) oStub;
     javax.xml.ws.Binding oBnd = oBindingProvider.getBinding();
     List chain = oBnd.getHandlerChain();
-    chain.add(m_handler2);
-    chain.add(m_handler1);
+    chain.add(m_attachmentFixerHandler);
+    chain.add(m_sawTcpHandler);
     oBnd.setHandlerChain(chain);
     
   }

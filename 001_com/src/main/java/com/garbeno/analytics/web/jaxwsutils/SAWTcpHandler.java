@@ -39,7 +39,7 @@ public class SAWTcpHandler implements SOAPHandler<SOAPMessageContext> {
 	    if (!outboundProperty.booleanValue())
 	    	return true;
 	    
-    	SOAPMessage rc = m_SoapTcpBridge.handleMessage(context.getMessage(), context, 1, null);
+    	SOAPMessage rc = m_SoapTcpBridge.handleMessage(context.getMessage(), context, SoapTcpBridge.MODE_CLIENT_HANDLER, null);
     	context.setMessage(rc);
     	
     	return false;

@@ -33,7 +33,7 @@ public class SAWTcpProvider implements Provider<SOAPMessage>  {
     @Resource
     private WebServiceContext context;
 
-    boolean   m_bForwardPricipal;
+    boolean   m_bForwardPrincipal;
 
 	public SAWTcpProvider() throws Exception {
 	}
@@ -70,11 +70,10 @@ public class SAWTcpProvider implements Provider<SOAPMessage>  {
 
 			optionalParameters.sQueryString = "SoapImpl=" + soapImplItem;
 
-			if (m_bForwardPricipal)
-				optionalParameters .m_principal = context.getUserPrincipal();
+			if (m_bForwardPrincipal)
+				optionalParameters.m_principal = context.getUserPrincipal();
 
-			SOAPMessage rc = m_SoapTcpBridge.handleMessage(request, mctx, 2, optionalParameters);
-			return rc;
+			return m_SoapTcpBridge.handleMessage(request, mctx, 2, optionalParameters);
 		}
 		catch (Exception ex) {
 			  throw new RuntimeException(ex);
@@ -85,10 +84,8 @@ public class SAWTcpProvider implements Provider<SOAPMessage>  {
 		if (m_SoapTcpBridge != null)
 			return;
 
-		AbstractConfig cfg = null;
-		ServletContext servletCtx = null;
-
-		servletCtx = (ServletContext)context.getMessageContext().get(MessageContext.SERVLET_CONTEXT);
+		AbstractConfig cfg;
+		ServletContext servletCtx = (ServletContext)context.getMessageContext().get(MessageContext.SERVLET_CONTEXT);
 		if (externalConfigFile == null || externalConfigFile.length() == 0) {
 			// the same sources as SAWBridge: the ConfigFilePath file and the context parameters
 			cfg = AbstractConfigLoader.createAbstractConfig(servletCtx, Logger.getLogger("saw.init.sawtcpprovider"));
@@ -105,7 +102,7 @@ public class SAWTcpProvider implements Provider<SOAPMessage>  {
 		}
 		
 		String sForwardPrincipal = cfg.getConfigParam("oracle.bi.presentation.soapbridge.ForwardPrincipal");
-		m_bForwardPricipal = sForwardPrincipal != null && 
+		m_bForwardPrincipal = sForwardPrincipal != null && 
 		                     ( sForwardPrincipal.equalsIgnoreCase("Y") ||
 		                       sForwardPrincipal.equalsIgnoreCase("Yes") ||
 		                       sForwardPrincipal.equalsIgnoreCase("True") );

@@ -28,9 +28,9 @@ public class SOAPInterfaceProxy implements InvocationHandler {
     	public XmlProxiesRegistry.ClassInfo         inObjInfo;
     	public XmlProxiesRegistry.FieldGetter       returnValueGetter;
     	
-    	public Object cleateRequestObjectInstance() throws Exception
+    	public Object createRequestObjectInstance() throws Exception
     	{
-    		return inObjInfo.cleateInstance();
+    		return inObjInfo.createInstance();
     	}
     	
     	public Object getReturnValue(Object response) throws Exception {
@@ -40,7 +40,7 @@ public class SOAPInterfaceProxy implements InvocationHandler {
     		
     		return returnValueGetter.getValue(response);
     	}
-	};
+	}
 	
 	Map<Method, SoapMethodInfo> m_InterfaceMethodsInfo;
 	
@@ -123,7 +123,7 @@ public class SOAPInterfaceProxy implements InvocationHandler {
 		if (met_info == null) // a method of Object, such as toString
 			return method.invoke(this, args);
 		
-		Object requestObject = met_info.cleateRequestObjectInstance();
+		Object requestObject = met_info.createRequestObjectInstance();
 		
 		String sessionID = null;
 		String methodName = method.getName();

@@ -3,10 +3,9 @@ package com.garbeno.analytics.web.jaxwsutils;
 import com.garbeno.analytics.utils.AbstractConfig;
 import com.garbeno.analytics.web.jaxwsutils.jaxbsoapobjects.FaultType;
 
-import java.util.List;
-
 import javax.xml.namespace.QName;
 import javax.xml.soap.Detail;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPFault;
@@ -23,18 +22,17 @@ public class SoapMessageParser {
 
 	public SoapMessageParser(AbstractConfig baseConfig) throws Exception
 	{
-		m_SoapFactory = SOAPFactory.newInstance("SOAP 1.1 Protocol");
+		m_SoapFactory = SOAPFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
 	}
 
 	
 	public SOAPFault getFault(FaultType faultType) throws Exception
 	{
-		List anyElements = faultType.getAny();
 		String faultcode = null;
 		String faultstring = null;
 		Element faultDetail = null;
 		
-		for (Element e : (List<Element>) anyElements) {
+		for (Element e : faultType.getAny()) {
 			if (e.getNodeName().equals("faultcode")) {
 				faultcode = e.getTextContent();
 			}

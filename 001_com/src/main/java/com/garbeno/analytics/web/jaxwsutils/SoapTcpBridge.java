@@ -26,7 +26,7 @@ import javax.xml.ws.handler.MessageContext;
 public class SoapTcpBridge extends HttpTcpBridge {
 
   /** The message comes from a client's JAX-WS handler: the query string is the one of its endpoint address */
-  private static final int MODE_CLIENT_HANDLER = 1;
+  static final int MODE_CLIENT_HANDLER = 1;
 
   private MessageFactory m_messageFactory;
 

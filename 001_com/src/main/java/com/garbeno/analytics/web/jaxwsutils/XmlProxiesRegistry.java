@@ -37,7 +37,7 @@ public class XmlProxiesRegistry {
     /** Element name to the setter and getter of its field */
     public Map<String, SetterAndGetter> mapNameToFieldSetter = new TreeMap<String, SetterAndGetter>();
 
-    public Object cleateInstance() throws Exception {
+    public Object createInstance() throws Exception {
       return m_class.getDeclaredConstructor().newInstance();
     }
   }
