@@ -2,6 +2,6 @@ package com.garbeno.analytics.utils;
 
 public interface AbstractConfig
 {
-	String getConfigParam( String strPatamName )                             throws AbstractConfigException;
+	String getConfigParam( String strParamName )                             throws AbstractConfigException;
 	String getMyJavaServerInfo()                                             throws AbstractConfigException;
 }

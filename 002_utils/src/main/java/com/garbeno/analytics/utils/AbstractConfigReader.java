@@ -7,9 +7,9 @@ public class AbstractConfigReader
 	protected static boolean hasParam( AbstractConfig config, String sName ) throws AbstractConfigException
 														 { return config.getConfigParam( sName )!=null;		 }
 
-	private static String bOracleHardwareAcceleration = "oracle.bi.presentation.OracleHardwareAcceleration";
-	protected static boolean fastEqualsTrue( AbstractConfig config ) throws AbstractConfigException
-														 { return getBooleanParam( config, bOracleHardwareAcceleration, false, false );		 }
+	private static String strOracleHardwareAccelerationParam = "oracle.bi.presentation.OracleHardwareAcceleration";
+	protected static boolean isOracleHardwareAccelerationOn( AbstractConfig config ) throws AbstractConfigException
+														 { return getBooleanParam( config, strOracleHardwareAccelerationParam, false, false );		 }
 	
   protected long getLongParam( AbstractConfig config, String configParamName, 
                                long lDefaultValue, boolean bThrowIfMissing ) throws AbstractConfigException
@@ -112,9 +112,9 @@ public class AbstractConfigReader
         int iDotIndex = sName.lastIndexOf('.');
         if( iDotIndex > 0 )  {
 
-          String sClass = sName.substring(0,iDotIndex);
-          String sPackage = sName.substring(iDotIndex);
-          strLowerCaseName = sClass.toLowerCase() + sPackage;
+          String sPackage = sName.substring(0,iDotIndex);
+          String sLastName = sName.substring(iDotIndex);
+          strLowerCaseName = sPackage.toLowerCase() + sLastName;
 
           if( !strLowerCaseName.equals( sName ) )  {
 

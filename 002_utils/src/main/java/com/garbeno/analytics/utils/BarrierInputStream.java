@@ -158,9 +158,9 @@ public class BarrierInputStream extends java.io.InputStream
 
   // Returns number of bytes effectively copied
   private int performCopy( byte [] pReadFrom, int iAtOffset, int nCount2Copy,
-                           byte [] pOutputBuffer, int iOutputOffset, int nOutputBufeerSize )
+                           byte [] pOutputBuffer, int iOutputOffset, int nOutputBufferSize )
   {
-    int nBytes2Copy = Math.min(nCount2Copy, nOutputBufeerSize);
+    int nBytes2Copy = Math.min(nCount2Copy, nOutputBufferSize);
     System.arraycopy(pReadFrom, iAtOffset, pOutputBuffer, iOutputOffset, nBytes2Copy);
     return nBytes2Copy;
   }
@@ -182,8 +182,8 @@ public class BarrierInputStream extends java.io.InputStream
 
   private int m_nPatternSize;
   private byte [] m_pPattern;
-  private int m_nPartOfThePatrernNeedToCopy;
-  private int m_nPartOfThePatrernAlreadyCopied;
+  private int m_nPartOfThePatternNeedToCopy;
+  private int m_nPartOfThePatternAlreadyCopied;
   private int m_nMatchCount;
 
 
@@ -201,8 +201,8 @@ public class BarrierInputStream extends java.io.InputStream
 
 
     m_pPattern           = pPattern;
-    m_nPartOfThePatrernNeedToCopy      = 0;
-    m_nPartOfThePatrernAlreadyCopied = 0;
+    m_nPartOfThePatternNeedToCopy      = 0;
+    m_nPartOfThePatternAlreadyCopied = 0;
     m_nMatchCount          = 0;
 
     compile_Boyer_Moore_Tables();
@@ -310,8 +310,8 @@ public class BarrierInputStream extends java.io.InputStream
     }
     finally
     {
-      m_nPartOfThePatrernNeedToCopy      = Math.min( iBufferPtr-nOffset + nPrevMatchCount, nPrevMatchCount );
-      m_nPartOfThePatrernAlreadyCopied = 0;
+      m_nPartOfThePatternNeedToCopy      = Math.min( iBufferPtr-nOffset + nPrevMatchCount, nPrevMatchCount );
+      m_nPartOfThePatternAlreadyCopied = 0;
     }
   }
 
@@ -441,14 +441,14 @@ public class BarrierInputStream extends java.io.InputStream
 
 
 
-    m_nPartOfThePatrernAlreadyCopied = 0;
+    m_nPartOfThePatternAlreadyCopied = 0;
     if( iRet>=nOffset )
     {
-      m_nPartOfThePatrernNeedToCopy = m_nMatchCount;
+      m_nPartOfThePatternNeedToCopy = m_nMatchCount;
     }
     else
     {
-      m_nPartOfThePatrernNeedToCopy = m_nMatchCount+iRet - nOffset;
+      m_nPartOfThePatternNeedToCopy = m_nMatchCount+iRet - nOffset;
     }
 
 
@@ -463,13 +463,13 @@ public class BarrierInputStream extends java.io.InputStream
 
 
   // WE MUST COPY THE PART OF THE PATTERN if we detected no barrier when number of char found was too short
-  private int copyPatternIfNeeded( byte[] pReadFrom, int offset, int nCount2Copy )
+  private int copyPatternIfNeeded( byte[] pOutputBuffer, int offset, int nCount2Copy )
   {
-    if( m_nPartOfThePatrernAlreadyCopied<m_nPartOfThePatrernNeedToCopy )
+    if( m_nPartOfThePatternAlreadyCopied<m_nPartOfThePatternNeedToCopy )
     {
-      int nCount2CopyFromPattern = m_nPartOfThePatrernNeedToCopy - m_nPartOfThePatrernAlreadyCopied;
-      int nCopiedFromPattern     = performCopy(m_pPattern, m_nPartOfThePatrernAlreadyCopied, nCount2CopyFromPattern, pReadFrom, offset, nCount2Copy );
-      m_nPartOfThePatrernAlreadyCopied += nCopiedFromPattern;
+      int nCount2CopyFromPattern = m_nPartOfThePatternNeedToCopy - m_nPartOfThePatternAlreadyCopied;
+      int nCopiedFromPattern     = performCopy(m_pPattern, m_nPartOfThePatternAlreadyCopied, nCount2CopyFromPattern, pOutputBuffer, offset, nCount2Copy );
+      m_nPartOfThePatternAlreadyCopied += nCopiedFromPattern;
       return nCopiedFromPattern;
     }
 

@@ -123,32 +123,32 @@ public Hashtable decodeUrlParamsMap( Hashtable queryString2Decode ) throws Inval
 
 
 
-public String encode( String m_source )
+public String encode( String strSource )
 {
   StringBuffer buff = new StringBuffer();
 
-  for( int i = 0; i<m_source.length(); ++i )
+  for( int i = 0; i<strSource.length(); ++i )
   {
     int iSymbol;
     for( iSymbol = 0; iSymbol<m_dictionary.length; ++iSymbol )
     {
       String cur = m_dictionary[ iSymbol ];
 
-      if( cur.length()+i>m_source.length() )
+      if( cur.length()+i>strSource.length() )
         continue;
 
-      boolean bChective = true;
+      boolean bMatches = true;
 
       for( int k = 0; k<cur.length(); ++k )
       {
-        if( cur.charAt( k )!=m_source.charAt( i+k ) )
+        if( cur.charAt( k )!=strSource.charAt( i+k ) )
         {
-          bChective= false;
+          bMatches= false;
           break;
         }
       }
 
-      if( bChective )
+      if( bMatches )
       {
         buff.append( m_specialSymbol );
         buff.append( intToChar(iSymbol) );
@@ -157,26 +157,26 @@ public String encode( String m_source )
       }
     }
     if( iSymbol == m_dictionary.length )
-      buff.append( m_source.charAt(i) );
+      buff.append( strSource.charAt(i) );
   }
 
   return buff.toString();
 }
 
 
-public String decode( String m_source )
+public String decode( String strSource )
   throws InvalidFormatException
 {
   StringBuffer buff = new StringBuffer();
-  for( int i = 0; i<m_source.length(); ++i )
+  for( int i = 0; i<strSource.length(); ++i )
   {
-    char c = m_source.charAt(i);
+    char c = strSource.charAt(i);
 
     if( c==m_specialSymbol )
     {
-      if( ++i>=m_source.length() )
+      if( ++i>=strSource.length() )
         throw new InvalidFormatException();
-      int iIndex = charToInt( m_source.charAt(i) );
+      int iIndex = charToInt( strSource.charAt(i) );
       if( iIndex>=m_dictionary.length )
         throw new InvalidFormatException();
       buff.append( m_dictionary[iIndex] );

@@ -11,8 +11,8 @@ public class ConfigWithPrefix implements AbstractConfig
     m_base   = base;
   }
 
-  @Override public String getConfigParam(String strPatamName) throws AbstractConfigException
-  { return m_base.getConfigParam( m_prefix + strPatamName ); }
+  @Override public String getConfigParam(String strParamName) throws AbstractConfigException
+  { return m_base.getConfigParam( m_prefix + strParamName ); }
 
   @Override public String getMyJavaServerInfo() throws AbstractConfigException
   { return m_base.getMyJavaServerInfo(); } 

@@ -8,11 +8,11 @@ public class DualConfig implements AbstractConfig
   { m_configs = configs; }
 
   @Override
-  public String getConfigParam( String strPatamName ) throws AbstractConfigException
+  public String getConfigParam( String strParamName ) throws AbstractConfigException
   {
     for( int i = 0; i<m_configs.length; ++i )
     {
-      String strVal = m_configs[i].getConfigParam( strPatamName );
+      String strVal = m_configs[i].getConfigParam( strParamName );
       if( strVal!=null && strVal.length()!=0 )
         return  strVal;
     }

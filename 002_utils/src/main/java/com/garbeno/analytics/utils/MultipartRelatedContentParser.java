@@ -61,9 +61,9 @@ public class MultipartRelatedContentParser {
         /**
          * Document part: its headers and its data stream.
          */
-        public Part(Map mapPartHeaders, InputStream is_data) {
+        public Part(Map mapPartHeaders, InputStream isData) {
             this.headers = mapPartHeaders;
-            this.is = is_data;
+            this.is = isData;
         }
 
         public Part() {
@@ -112,8 +112,7 @@ public class MultipartRelatedContentParser {
     
     private File generateTempFile() throws IOException
     {
-        File f = File.createTempFile("bipsmutipartpart", ".tmp", config.tempDir);
-        return f;
+        return File.createTempFile("bipsmutipartpart", ".tmp", config.tempDir);
     }
 
     private static class NotifyInputStreamSinkImpl extends NotifyInputStream.NotifySink {
@@ -151,9 +150,9 @@ public class MultipartRelatedContentParser {
             String strBoundary = mapTypeParams.get("boundary");
             String strStart = mapTypeParams.get("start");
 
-            byte[] astrBoundary = ("\r\n--" + strBoundary).getBytes("UTF-8");
+            byte[] boundaryBytes = ("\r\n--" + strBoundary).getBytes("UTF-8");
 
-            BarrierInputStream barrierInputStream = new BarrierInputStream(astrBoundary, astrBoundary.length, inputStream);
+            BarrierInputStream barrierInputStream = new BarrierInputStream(boundaryBytes, boundaryBytes.length, inputStream);
 
             // skip the preamble
             while (!barrierInputStream.isAtBarrier()) {
@@ -180,10 +179,10 @@ public class MultipartRelatedContentParser {
                 Part part;
                 {
                     ByteArrayOutputStream memStream = new ByteArrayOutputStream();
-                    File fileStream = null;
+                    File tempFile = null;
                     OutputStream os = null;
                     byte[] buffer = new byte[4096];
-                    long dwReed = 0;
+                    long dwRead = 0;
                     while (true) {
                         // Read the portion of data
                         int cb = is.read(buffer);
@@ -191,18 +190,18 @@ public class MultipartRelatedContentParser {
                         if (cb > 0) {
                             // Once the in-memory threshold is exceeded, the
                             // rest of the data goes to a temporary file
-                            if (dwReed > config.nTempDirThresholdBytes) {
+                            if (dwRead > config.nTempDirThresholdBytes) {
                                 if (os == null) {
-                                    fileStream = generateTempFile();
-                                    fileStream.deleteOnExit();
-                                    os = new BufferedOutputStream(new FileOutputStream(fileStream));
+                                    tempFile = generateTempFile();
+                                    tempFile.deleteOnExit();
+                                    os = new BufferedOutputStream(new FileOutputStream(tempFile));
                                 }
                                 os.write(buffer, 0, cb);
                             } else {
                                 memStream.write(buffer, 0, cb);
                             }
 
-                            dwReed += cb;
+                            dwRead += cb;
                         } else if (cb < 0) {
                             // End of Stream
                             break;
@@ -219,9 +218,8 @@ public class MultipartRelatedContentParser {
                         // No file has been created
                         finalStream = bais;
                     } else {
-                        final File fTmpFile = fileStream;
-                        finalStream = new DualInputStream(bais, new BufferedInputStream(new NotifyInputStream(new FileInputStream(fileStream),
-                                new NotifyInputStreamSinkImpl(fTmpFile))));
+                        finalStream = new DualInputStream(bais, new BufferedInputStream(new NotifyInputStream(new FileInputStream(tempFile),
+                                new NotifyInputStreamSinkImpl(tempFile))));
                     }
                     part = new Part();
                     part.headers = partData.headers;

@@ -46,9 +46,9 @@ public class TextUtils
     static {
         for (int i = -128; i <= 127; i++) {
             int ui = (i < 0) ? 256 + i : i;
-            int dw1 = ui / 16;
-            int dw2 = ui % 16;
-            byteSignature[i + 128] = "" + hexDigits[dw1] + hexDigits[dw2];
+            int nHigh = ui / 16;
+            int nLow = ui % 16;
+            byteSignature[i + 128] = "" + hexDigits[nHigh] + hexDigits[nLow];
         }
     }
 
@@ -128,23 +128,23 @@ public class TextUtils
     }
 
     public static byte[] fromHexString(String hexString) throws NumberFormatException {
-        char[] psw = hexString.toString().toCharArray();
-        if ((psw.length % 2) != 0) {
+        char[] hexChars = hexString.toCharArray();
+        if ((hexChars.length % 2) != 0) {
             throw new NumberFormatException();
         }
 
-        byte[] bPsw = new byte[psw.length / 2];
-        for (int i = 0; i < bPsw.length; i++) {
-            char upper = psw[2 * i];
-            char lower = psw[2 * i + 1];
+        byte[] bytes = new byte[hexChars.length / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            char upper = hexChars[2 * i];
+            char lower = hexChars[2 * i + 1];
 
             int nVal = 16 * hexToInt(upper) + hexToInt(lower);
             if (nVal > 127)
                 nVal -= 256;
 
-            bPsw[i] = (byte) nVal;
+            bytes[i] = (byte) nVal;
         }
-        return bPsw;
+        return bytes;
     }
 
     static private String m_pathSeparator = System.getProperty("path.separator", ":");
@@ -158,20 +158,20 @@ public class TextUtils
             return list.iterator().next().toString();
         }
 
-        StringBuffer strBUf = new StringBuffer();
+        StringBuffer strBuf = new StringBuffer();
         Iterator it = list.iterator();
         for (;;) {
             String strNext = it.next().toString();
 
-            strBUf.append(strNext);
+            strBuf.append(strNext);
 
             if (!it.hasNext()) {
                 break;
             }
-            strBUf.append(m_pathSeparator);
+            strBuf.append(m_pathSeparator);
         }
 
-       return strBUf;
+       return strBuf;
     } 
      
      public static String htmlDecode(String arg)
@@ -226,7 +226,7 @@ public class TextUtils
 
     }
     
-    static public class NoCaseComaparator implements Comparator<String>
+    static public class NoCaseComparator implements Comparator<String>
     {
         public int compare(String arg0, String arg1) {
             return arg0.compareToIgnoreCase(arg1);

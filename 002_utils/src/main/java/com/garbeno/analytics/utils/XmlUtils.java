@@ -318,7 +318,7 @@ public class XmlUtils
 		int nOldChildren = nlOld.getLength();
 
 		int iNew = 0;
-		boolean lastNewBlank = true;	// true if the last node handled was taken from the new children
+		boolean lastTakenFromNew = true;	// true if the last node handled was taken from the new children
 		for (int iOld = 0; iOld < nOldChildren; ++iOld)
 		{
 			// on each pass through, I have a NEW node which I either append or skip over (after advancing 
@@ -344,7 +344,7 @@ public class XmlUtils
 					{
 						Node newNode = doc.importNode(nlNew.item(iNew), true);
 						output.appendChild(newNode);
-						lastNewBlank = true;
+						lastTakenFromNew = true;
 					}
 				}
 			}
@@ -353,14 +353,14 @@ public class XmlUtils
 			// if node types don't match, append oldChild and move on
 			if (nodeType != newChild.getNodeType())
 			{
-				lastNewBlank = false;
+				lastTakenFromNew = false;
 				Node newNode = doc.importNode(oldChild, true);
 				output.appendChild(newNode);
 				continue;
 			}
 			// If both children are TextNodes following a taken new node, use newChild
 			// when the texts are equal or the following siblings match
-			else if (nodeType == org.w3c.dom.Node.TEXT_NODE && lastNewBlank)
+			else if (nodeType == org.w3c.dom.Node.TEXT_NODE && lastTakenFromNew)
 			{
 				boolean sameText = false;
 				if (oldChild.getNodeValue().equals(newChild.getNodeValue()))
@@ -402,12 +402,12 @@ public class XmlUtils
 				{
 					Node newNode = doc.importNode(nlNew.item(iNew), true);
 					output.appendChild(newNode);
-					lastNewBlank = true;
+					lastTakenFromNew = true;
 					iNew += 1;
 					continue;
 				}
 			}
-			lastNewBlank = false;
+			lastTakenFromNew = false;
 			// if they are Elements matching the criteria, merge them recursively
 			if (nodeType == org.w3c.dom.Node.ELEMENT_NODE)
 			{
@@ -426,7 +426,7 @@ public class XmlUtils
 					output.appendChild(outNode);
 					mergeElementAttributes(oldElem, newElem, outNode);
 					mergeElementBody(oldElem, newElem, criteria, outNode);
-					lastNewBlank = true;
+					lastTakenFromNew = true;
 					iNew += 1;
 					continue;
 				}
@@ -448,20 +448,20 @@ public class XmlUtils
 			Element newElem, Element newNode)
 	{
 		Document doc = newNode instanceof Document ? (Document)newNode : newNode.getOwnerDocument();
-		NamedNodeMap oldAttrs = newElem.getAttributes();
-		int nOldAttrs = oldAttrs.getLength();
-		NamedNodeMap newAttrs = oldElem.getAttributes();
+		NamedNodeMap newAttrs = newElem.getAttributes();
 		int nNewAttrs = newAttrs.getLength();
-		for (int i = 0; i < nOldAttrs; ++i)
+		NamedNodeMap oldAttrs = oldElem.getAttributes();
+		int nOldAttrs = oldAttrs.getLength();
+		for (int i = 0; i < nNewAttrs; ++i)
 		{
-			Attr a = (Attr)doc.importNode((Attr)oldAttrs.item(i), true);
+			Attr a = (Attr)doc.importNode((Attr)newAttrs.item(i), true);
 			newNode.setAttributeNode(a);
 		}
 		// add attributes of oldElem that newElem does not have
-		for (int i = 0; i < nNewAttrs; ++i)
+		for (int i = 0; i < nOldAttrs; ++i)
 		{
-			Attr a = (Attr)newAttrs.item(i);
-			Node n = oldAttrs.getNamedItemNS(a.getNamespaceURI(), a.getLocalName());
+			Attr a = (Attr)oldAttrs.item(i);
+			Node n = newAttrs.getNamedItemNS(a.getNamespaceURI(), a.getLocalName());
 			if (n == null)
 			{
 				a = (Attr)doc.importNode(a, true);
