@@ -48,7 +48,6 @@ public class SAWBridge extends HttpServlet implements ConnectionPoolFactoryBase.
     {
       AbstractConfig abstractConfig = AbstractConfigLoader.createAbstractConfig(config, logger);
       ConnectionPoolFactoryBase cpf = ConnectionPoolFactoryBase.getDefault();
-      ConnectionPoolFactoryBase.ConnectionPools initialConnPools = null;
       { // The connection pools and load balancer are delivered later through onConfigurationChanged().
       	m_ExternalConfigurationThroughCallback = cpf.constructConnectionPools(abstractConfig, "obips", m_registry, this);
       }
@@ -129,8 +128,7 @@ public class SAWBridge extends HttpServlet implements ConnectionPoolFactoryBase.
            
       scon = (SAWConnection)cp.getConnection();
       
-      Semaphore semaphore = null;
-      semaphore = m_SAWServletHttpBinding.enforceConcurrentSessionLimit(req);
+      Semaphore semaphore = m_SAWServletHttpBinding.enforceConcurrentSessionLimit(req);
       try
       {
         if (debugLogger.isLoggable(Level.FINE))
@@ -172,12 +170,12 @@ public class SAWBridge extends HttpServlet implements ConnectionPoolFactoryBase.
         }
       }
       
-      cp.releaseConnection(scon, 1, false);
+      cp.releaseConnection(scon, ConnectionPool.RELEASE_CON_USED, false);
       } 
       catch (Exception e) 
       {
         if (null != cp && null != scon)        
-          cp.releaseConnection(scon, 3, true);
+          cp.releaseConnection(scon, ConnectionPool.RELEASE_CON_USED | ConnectionPool.RELEASE_CON_FAILED, true);
         throw new ServletException ("Exception occured", e);
       }
     }

@@ -89,21 +89,21 @@ public class ApplCoreSessionIntegrationFilter implements Filter
                              "oracle.bi.presentation.applcoresessionintegration.AppsModeSystemProperty", 
                              config.sAppsModeSysProperty, 
                              false);
-        String apploadedSP = System.getProperty(config.sAppsModeSysProperty);
-        boolean apploaded = (null != apploadedSP) && isTrue(apploadedSP);
+        String appsModeSP = System.getProperty(config.sAppsModeSysProperty);
+        boolean bAppsMode = (null != appsModeSP) && isTrue(appsModeSP);
         
         if (hasParam(abstractConfig,  "oracle.bi.presentation.applcoresessionintegration.Enabled"))
         {
         // The filter runs only if the system property enables it;
         // the configuration parameter can then still disable it.
-        config.bEnabled = apploaded
+        config.bEnabled = bAppsMode
             && getBooleanParam(abstractConfig, 
                                 "oracle.bi.presentation.applcoresessionintegration.Enabled", 
                                 config.bEnabled, 
                                 true);
         }
         else
-          config.bEnabled = apploaded;
+          config.bEnabled = bAppsMode;
         if (!config.bEnabled)
           return config;
         
@@ -236,18 +236,18 @@ public class ApplCoreSessionIntegrationFilter implements Filter
       
       if (checkPrefsUpdateRequired(cookies, ckey))
       {
-        Object conv = getPreferences(cookies, getRemoteUser(httpreq));
-        if (conv == null)
+        Object prefs = getPreferences(cookies, getRemoteUser(httpreq));
+        if (prefs == null)
         {
           m_logger.log(Level.WARNING, "No preferences retrieved from ApplCore prefs API. Call to fetch prefs will be repeated on the next request into the system.");
         }
         else
         {
-          String cacheKey = getCacheKey(conv);
+          String cacheKey = getCacheKey(prefs);
           if (cacheKey == null)
             m_logger.log(Level.WARNING, "ApplCore prefs API returned null cache key. Call to fetch prefs will be repeated on the next request into the system.");
           
-          Map<String, String> sessionProps = getSessionProperties(conv);
+          Map<String, String> sessionProps = getSessionProperties(prefs);
           if(m_logger.isLoggable(Level.FINEST))
             m_logger.log(Level.FINEST, "Preferences from ApplCore session: {0}", sessionProps.toString());
           
@@ -334,9 +334,9 @@ public class ApplCoreSessionIntegrationFilter implements Filter
       m_checkPrefsUpdateRequiredMethod = c.getMethod("checkPrefsUpdateRequired", Cookie[].class, String.class);
       m_getPreferencesMethod = c.getMethod("getPreferences", Cookie[].class, String.class);
       
-      Class conv = Class.forName(m_config.sUserPreferencesInterfaceName);
-      m_getCacheKey = conv.getMethod("getCacheKey");
-      m_getSessionProperties = conv.getMethod("getSessionProperties");
+      Class prefsInterface = Class.forName(m_config.sUserPreferencesInterfaceName);
+      m_getCacheKey = prefsInterface.getMethod("getCacheKey");
+      m_getSessionProperties = prefsInterface.getMethod("getSessionProperties");
     }
     catch (Exception e)
     {

@@ -103,7 +103,7 @@ public class FirewallFilter implements Filter
     final String strPathInfo = httpRequest.getPathInfo();
     boolean isAllowed = true;
     // WSDL requests are never forbidden, so they skip the functional area check:
-    chainprocesing: {
+    chainprocessing: {
       FirewallFilter.FunctionalAreaAndRequest areaInfo;
       if (strQueryString == null)
       {
@@ -114,7 +114,7 @@ public class FirewallFilter implements Filter
           if (strLowerPathInfo.matches("^/wsdl/v[0-9]*") || strLowerPathInfo.matches("^/wsdl/v[0-9]*/private"))
           {
             // WSDL requests are OK; break out of the processing
-            break chainprocesing;
+            break chainprocessing;
           }
         }
       }
@@ -123,11 +123,11 @@ public class FirewallFilter implements Filter
         // If the queries are "wsdl" or "privatewsdl" respectively, this is wsdl
         if (strQueryString.equalsIgnoreCase("wsdl") || strQueryString.equalsIgnoreCase("privatewsdl"))
         {
-          break chainprocesing;
+          break chainprocessing;
         }
       }
       // This is not a wsdl request, process it
-      areaInfo = deterimineFunctionalArea(httpRequest);
+      areaInfo = determineFunctionalArea(httpRequest);
       // Update httpRequest and check functional area
       httpRequest = areaInfo.request;
       if (m_setAllowedFunctionalAreas != null && !m_setAllowedFunctionalAreas.contains(areaInfo.functionalArea))
@@ -164,7 +164,7 @@ public class FirewallFilter implements Filter
    * @param request Request to determine functional area of
    * @return FunctionalArea of the given request, together with the request
    */
-  private FirewallFilter.FunctionalAreaAndRequest deterimineFunctionalArea(HttpServletRequest request)
+  private FirewallFilter.FunctionalAreaAndRequest determineFunctionalArea(HttpServletRequest request)
   {
     final String strQueryString = request.getQueryString();
     if (strQueryString == null)

@@ -7,6 +7,7 @@ import com.garbeno.analytics.utils.HttpUtils;
 import com.garbeno.analytics.web.j2eeutils.AbstractConfigLoader;
 import com.garbeno.analytics.web.j2eeutils.SAWHttpServletRequestWrapper;
 import com.garbeno.analytics.web.j2eeutils.SAWHttpUtils;
+import com.garbeno.analytics.web.sawconnect.base.ConnectionPoolBase;
 import com.garbeno.analytics.web.sawconnect.base.LoadbalancerKeyFinder;
 
 import java.io.ByteArrayInputStream;
@@ -274,7 +275,7 @@ public class LoadBalancerHTTPFilter implements Filter
             }
             if (strContentType.toLowerCase().startsWith("multipart/related"))
             {
-                return findSessionIDInMultipartRealtedSoapRequest(oReq);
+                return findSessionIDInMultipartRelatedSoapRequest(oReq);
             }
         }
 
@@ -445,7 +446,7 @@ public class LoadBalancerHTTPFilter implements Filter
      * stream will be preserved by substituting the original input stream.
      * 
      */
-    protected RequestAndServer findSessionIDInMultipartRealtedSoapRequest(
+    protected RequestAndServer findSessionIDInMultipartRelatedSoapRequest(
             HttpServletRequest oReq) throws IOException
     {
         SAWHttpServletRequestWrapper wrappedReq = null;
@@ -569,12 +570,12 @@ public class LoadBalancerHTTPFilter implements Filter
             String strCookieValue, HttpServletRequest oReq,
             HttpServletResponse oRes, int nIdleTimeoutMls)
     {
-        boolean bSessionExpired = true;
+        boolean bWithinIdleTimeout = true;
 
         long dwSavedTime = 0;
         if (strCookieValue == null)
         { // e.g. the first page
-            bSessionExpired = false;
+            bWithinIdleTimeout = false;
         } else
         {
             try
@@ -582,7 +583,7 @@ public class LoadBalancerHTTPFilter implements Filter
                 dwSavedTime = Long.parseLong(strCookieValue, 16);
             } catch (Exception ex)
             {
-                bSessionExpired = false;
+                bWithinIdleTimeout = false;
             }
         }
 
@@ -592,7 +593,7 @@ public class LoadBalancerHTTPFilter implements Filter
         // if over nIdleUserTimeout since last request
         if (dwCurTime - dwSavedTime > nIdleTimeoutMls)
         {
-            bSessionExpired = false;
+            bWithinIdleTimeout = false;
         }
 
         // update last access time in the cookie only if more than some fraction
@@ -630,7 +631,7 @@ public class LoadBalancerHTTPFilter implements Filter
             }
         }
 
-        return bSessionExpired;
+        return bWithinIdleTimeout;
     }
 
     protected String determineServerFromCookie(HttpServletRequest oReq,
@@ -679,11 +680,11 @@ public class LoadBalancerHTTPFilter implements Filter
             {
                 int suffixIdx = sessionCookie.lastIndexOf(sessionCookieSuffix);
                 if (suffixIdx >= 0 && sessionCookie.length() >= suffixIdx
-                        + sessionCookieSuffix.length() + 5)
+                        + sessionCookieSuffix.length() + ConnectionPoolBase.SERVERID_LENGTH)
                 {
                     return sessionCookie.substring(suffixIdx
                             + sessionCookieSuffix.length(), suffixIdx
-                            + sessionCookieSuffix.length() + 5);
+                            + sessionCookieSuffix.length() + ConnectionPoolBase.SERVERID_LENGTH);
                 }
             } else
             {
