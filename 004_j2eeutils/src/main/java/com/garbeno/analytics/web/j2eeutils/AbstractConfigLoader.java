@@ -27,7 +27,7 @@ import javax.servlet.ServletException;
  */
 public class AbstractConfigLoader 
 {
-	private interface FrikkinGenericsDontWork
+	private interface ConfigSource
 	{
 		String getInitParameter(String name);
 		AbstractConfig createConfig();
@@ -44,7 +44,7 @@ public class AbstractConfigLoader
 	public static AbstractConfig createAbstractConfig(final ServletConfig baseConfig, Logger logger) throws ServletException
 	{
 		return createAbstractConfigImpl(
-				new FrikkinGenericsDontWork() 
+				new ConfigSource() 
 				{
 					public AbstractConfig createConfig() 
 					{
@@ -69,7 +69,7 @@ public class AbstractConfigLoader
 	public static AbstractConfig createAbstractConfig(final FilterConfig baseConfig, Logger logger) throws ServletException
 	{
 		return createAbstractConfigImpl(
-				new FrikkinGenericsDontWork() 
+				new ConfigSource() 
 				{
 					public AbstractConfig createConfig() 
 					{
@@ -96,7 +96,7 @@ public class AbstractConfigLoader
 		throws ServletException
 	{
 		return createAbstractConfigImpl(
-				new FrikkinGenericsDontWork() 
+				new ConfigSource() 
 				{
 					public AbstractConfig createConfig() 
 					{
@@ -122,7 +122,7 @@ public class AbstractConfigLoader
 	public static AbstractConfig createAbstractConfig(final ServletContext baseConfig, Logger logger) throws ServletException
 	{
 		return createAbstractConfigImpl(
-				new FrikkinGenericsDontWork() 
+				new ConfigSource() 
 				{
 					public AbstractConfig createConfig() 
 					{
@@ -139,7 +139,7 @@ public class AbstractConfigLoader
 	}
 
 	private static AbstractConfig createAbstractConfigImpl(
-			FrikkinGenericsDontWork work
+			ConfigSource work
 			, Logger logger) throws ServletException
 	{
 		return createAbstractConfigImpl(
@@ -159,7 +159,7 @@ public class AbstractConfigLoader
 	 * @throws ServletException
 	 */
 	private static AbstractConfig createAbstractConfigImpl(
-			FrikkinGenericsDontWork work
+			ConfigSource work
 			, String configFilePath
 			, Logger logger) throws ServletException
 	{

@@ -25,7 +25,7 @@ public class SAWHttpServletRequestWrapper extends HttpServletRequestWrapper
 		if(m_arrContent == null)
 		{
 			// reading the bytes leaves the choice of stream or reader to the caller
-			boolean bGetInpuStreamCalled = m_bGetInpuStreamCalled;
+			boolean bGetInputStreamCalled = m_bGetInputStreamCalled;
 			resetInputStream();
 			try
 			{
@@ -34,7 +34,7 @@ public class SAWHttpServletRequestWrapper extends HttpServletRequestWrapper
 			finally
 			{
 				resetInputStream();
-				m_bGetInpuStreamCalled = bGetInpuStreamCalled;
+				m_bGetInputStreamCalled = bGetInputStreamCalled;
 			}
 		}
 		return m_arrContent;
@@ -53,13 +53,13 @@ public class SAWHttpServletRequestWrapper extends HttpServletRequestWrapper
 	{
 		if(m_in == null)
 			throw new IllegalStateException();
-		m_bGetInpuStreamCalled = true;
+		m_bGetInputStreamCalled = true;
 		return m_in;
 	}
 
 	public BufferedReader getReader() throws IOException
 	{
-		if(m_bGetInpuStreamCalled)
+		if(m_bGetInputStreamCalled)
 			throw new IllegalStateException();
 		if(m_Reader == null)
 		{
@@ -79,8 +79,7 @@ public class SAWHttpServletRequestWrapper extends HttpServletRequestWrapper
 	{
 		super(request);
 		m_nBufferLimit	= nBufferLimit;
-		InputStream bufferiin = new BufferedInputStream(in); 
-		m_in			= new ServletInputStreamImpl(bufferiin);
+		m_in			= new ServletInputStreamImpl(new BufferedInputStream(in));
 		m_in.mark(nBufferLimit);
 		m_strEncoding	= request.getCharacterEncoding();
 	}
@@ -105,10 +104,10 @@ public class SAWHttpServletRequestWrapper extends HttpServletRequestWrapper
 		private InputStream m_in	= null;
 	}
 
-	boolean			m_bGetInpuStreamCalled	= false;
+	boolean			m_bGetInputStreamCalled	= false;
 	String			m_strEncoding;
 	ServletInputStream	m_in;					// input stream from request
-	byte[] 			m_arrContent;			// raw bites of request
+	byte[] 			m_arrContent;			// raw bytes of request
 	BufferedReader	m_Reader;				// reader over request
 	int				m_nBufferLimit;
 }
