@@ -218,8 +218,8 @@ public class ConnectionPool extends ConnectionPoolBase
 					}
 				}
 				
-				if( (nFlags & 1) != 0 && m_dataCollector != null)
-					m_dataCollector.onRequestCompleted(System.currentTimeMillis()-nCheckPointTS, nTotalBytes, (nFlags & 2) == 0, (nFlags & 4) == 0? 0 : 1);
+				if( (nFlags & RELEASE_CON_USED) != 0 && m_dataCollector != null)
+					m_dataCollector.onRequestCompleted(System.currentTimeMillis()-nCheckPointTS, nTotalBytes, (nFlags & RELEASE_CON_FAILED) == 0, (nFlags & RELEASE_CON_PING) == 0? LoadBalancerDataCollector.REQUEST_NORMAL : LoadBalancerDataCollector.REQUEST_PING);
 				
 			}
 			finally {
@@ -269,13 +269,13 @@ public class ConnectionPool extends ConnectionPoolBase
 			else {
 				bClearConn = false;
 			}
-			releaseConnection(conn, 5, bClearConn);
+			releaseConnection(conn, RELEASE_CON_USED | RELEASE_CON_PING, bClearConn);
 			m_bPreviousHeartbeatFailed = false;
 			m_bShortHeartbeatDisabled = false;
 		}
 		catch (IOException ie) {
 			markNotReady();
-			releaseConnection(conn, 7, true);
+			releaseConnection(conn, RELEASE_CON_USED | RELEASE_CON_FAILED | RELEASE_CON_PING, true);
 			if(m_bPreviousHeartbeatFailed) {
 			 m_bShortHeartbeatDisabled = true;
 			}
@@ -416,7 +416,7 @@ public class ConnectionPool extends ConnectionPoolBase
 		catch(IOException ie) {
 			if(m_dataCollector != null) {
 				synchronized(this) {
-					m_dataCollector.onRequestCompleted(0, 0, false, 2);
+					m_dataCollector.onRequestCompleted(0, 0, false, LoadBalancerDataCollector.REQUEST_CONNECT);
 				}
 			}
 			

@@ -17,7 +17,7 @@ public class ConnectionPoolConfigReader extends AbstractConfigReader {
   final long m_lDefaultPort = 9710;
 
 	final String m_strMinConnections = "oracle.bi.presentation.sawconnect.ConnectionPool.MinConnections";
-	final int m_lDefaultMinConections = 0;
+	final int m_lDefaultMinConnections = 0;
 
 	final String m_strMaxConnections = "oracle.bi.presentation.sawconnect.ConnectionPool.MaxConnections";
 	
@@ -50,7 +50,7 @@ public class ConnectionPoolConfigReader extends AbstractConfigReader {
   	info.m_strDefaultHost = getStringParam(cfg, m_strSAWServerParam, null, false);
   	info.m_nDefaultPort = (int)getLongParam(cfg, m_strSAWServerPort, m_lDefaultPort, false);
   	
-  	info.m_nMinConnections = (int)getLongParam(cfg, m_strMinConnections, m_lDefaultMinConections, false);
+  	info.m_nMinConnections = (int)getLongParam(cfg, m_strMinConnections, m_lDefaultMinConnections, false);
   	info.m_lIdleDurationMls = (int)getLongParam(cfg, m_strConnectionIdleTime, m_lDefaultIdleDuration, false) * 1000;
   	info.m_lIdleCheckFreqMls = (int)getLongParam(cfg, m_strIdleTimeEnforcerFreq, m_lDefaultIdleTimeEnforcerFreq, false) * 1000;
   	

@@ -30,7 +30,7 @@ public class ConnectionPoolRegistry {
 			else
 				fact = new ConnectionPoolSocketFactoryImpl(config.m_sslConfig.getClientSSLSocketFactory(config.m_strDefaultHost), 
 												config.m_strDefaultHost, config.m_nDefaultPort );
-			ConnectionPool pool = new ConnectionPool(config.m_nMinConnections, config.m_nMaxConnections, 
+			return new ConnectionPool(config.m_nMinConnections, config.m_nMaxConnections, 
 					config.m_lIdleDurationMls, config.m_lIdleCheckFreqMls,
 					config.m_lShortHeartbeatFreqMls, config.m_lLongHeartbeatFreqMls, config.m_nWaitForSocketTimeoutMls,
 					config.m_bUseNewSocketForHearbeat,
@@ -38,7 +38,6 @@ public class ConnectionPoolRegistry {
 					config.m_strDefaultHost+":"+config.m_nDefaultPort,
 					config.getHash(),
 					fact);
-			return pool;
 		}
 	}
 	public ConnectionPoolRegistry(ConnectionPoolFactory fact )
@@ -58,8 +57,7 @@ public class ConnectionPoolRegistry {
 		{
 			EncryptionUtils.SecureHashkey key = new EncryptionUtils.SecureHashkey( config.getHash() );
 			
-			HashMap mapOfConnectionPools = m_mapOfConnectionPools;
-			pool = (ConnectionPool)mapOfConnectionPools.get(key);
+			pool = (ConnectionPool)m_mapOfConnectionPools.get(key);
 			
 			if ( pool != null)
 				;
@@ -69,8 +67,7 @@ public class ConnectionPoolRegistry {
 				
 				{
 					String id = pool.getHostAndPortId();
-					HashMap mapOfServerIDToHostAndPort = m_mapOfServerIDToHostAndPort;
-					HostAndPort hp = (HostAndPort)mapOfServerIDToHostAndPort.get(id);
+					HostAndPort hp = (HostAndPort)m_mapOfServerIDToHostAndPort.get(id);
 					
 					if ( hp != null )
 					{
@@ -78,12 +75,12 @@ public class ConnectionPoolRegistry {
 						{
 							throw new Exception( "Detected connections with identical LB id:" + hp.m_strHost + ":" + hp.m_nPort + " and " + config.m_strDefaultHost + ":" + config.m_nDefaultPort );
 						}
-						oldPool = (ConnectionPool)mapOfConnectionPools.remove(hp.m_Key);
+						oldPool = (ConnectionPool)m_mapOfConnectionPools.remove(hp.m_Key);
 					}
 					
 					HostAndPort newHp = new HostAndPort( config.m_strDefaultHost, config.m_nDefaultPort, key );
-					mapOfConnectionPools.put(key, pool);
-					mapOfServerIDToHostAndPort.put(id, newHp);
+					m_mapOfConnectionPools.put(key, pool);
+					m_mapOfServerIDToHostAndPort.put(id, newHp);
 				}
 			}
 		}

@@ -129,7 +129,6 @@ public class ConnectionPoolSocketFactoryImpl implements ConnectionPool.SocketFac
 		if ( l < 0 )
 			l = -l;
 		char [] arr = new char[nNumberOfCharacters];
-		long bv = arrEncodingChars.length;
 		for ( int i = 0; i < arr.length; i++ )
 		{
 			long q = l / arrEncodingChars.length;
@@ -162,6 +161,6 @@ public class ConnectionPoolSocketFactoryImpl implements ConnectionPool.SocketFac
 		{
 			lMD5 += (long)arr[i] << (i*8);
 		}
-		m_serverID = toStringHash( lMD5, 5 );
+		m_serverID = toStringHash( lMD5, ConnectionPool.SERVERID_LENGTH );
 	}
 }

@@ -113,11 +113,11 @@ public class SAWConnection extends SAWConnectionBase
 		return m_OutputStream;
 	}
 	@Override
-	public SAWProtocolOutputStreamBase openMessageOutputStream( int messageType, short nExtensionID ) throws IOException
+	public SAWProtocolOutputStreamBase openMessageOutputStream( int messageType, short nMessageVersion ) throws IOException
 	{
 		SAWProtocolOutputStreamImpl os = (SAWProtocolOutputStreamImpl)getOutputStream();
 		os.setFinishMessageOnClose(true);
-		os.startMessage( messageType, nExtensionID );
+		os.startMessage( messageType, nMessageVersion );
 		return os;
 	}
 	@Override

@@ -84,7 +84,7 @@ public class SAWHttpBinding
 		public boolean bCanHandleHTTPChunking = true;
 	}
 	
-	public static void sendRequest(HttpRequest request, SAWProtocolOutputStream hideout) 
+	public static void sendRequest(HttpRequest request, SAWProtocolOutputStream sawOut) 
 		throws IOException
 	{
 		int contentLen = (request.m_RequestBytes != null) ?
@@ -97,44 +97,44 @@ public class SAWHttpBinding
 					contentLen = Integer.parseInt(header.m_value);
 			}
 		}
-		hideout.startMessage(SAWHttpBinding.HTTP_MSG_ID, (short) 1);
-		SAWProtocol.writeStringUTF8(adjustString(request.strMethod), hideout);
-		SAWProtocol.writeStringUTF8(adjustString(request.strQueryString), hideout);
-		SAWProtocol.writeInt(contentLen, hideout);
+		sawOut.startMessage(SAWHttpBinding.HTTP_MSG_ID, (short) 1);
+		SAWProtocol.writeStringUTF8(adjustString(request.strMethod), sawOut);
+		SAWProtocol.writeStringUTF8(adjustString(request.strQueryString), sawOut);
+		SAWProtocol.writeInt(contentLen, sawOut);
         if(request.bCanHandleHTTPChunking)
-		  writeServerVariable(SAWHttpBinding.HTTP_CHUNKED_AWARE, "1", hideout);
+		  writeServerVariable(SAWHttpBinding.HTTP_CHUNKED_AWARE, "1", sawOut);
 		if (request.strSessionSuffix != null)
-			writeServerVariable(SAWHttpBinding.SESSION_COOKIE_SUFFIX, request.strSessionSuffix, hideout);
+			writeServerVariable(SAWHttpBinding.SESSION_COOKIE_SUFFIX, request.strSessionSuffix, sawOut);
 		if (request.strRemoteUser != null)
-			writeServerVariable(SAWHttpBinding.REMOTE_USER, request.strRemoteUser, hideout);
+			writeServerVariable(SAWHttpBinding.REMOTE_USER, request.strRemoteUser, sawOut);
 		if (request.strPathInfo != null)
-			writeServerVariable(SAWHttpBinding.PATH_INFO, request.strPathInfo, hideout);
+			writeServerVariable(SAWHttpBinding.PATH_INFO, request.strPathInfo, sawOut);
 		// end of server variables
-		SAWProtocol.writeStringUTF8("", hideout);
+		SAWProtocol.writeStringUTF8("", sawOut);
 	
 		for(HttpRequest.HttpHeader header : request.getHeaders())
-			writeHeader(header.m_name, header.m_value, hideout);
+			writeHeader(header.m_name, header.m_value, sawOut);
 
 		// end of pairs
-		SAWProtocol.writeStringASCII("", hideout);
-		hideout.finishChunk(false); // Intermediate chunk
+		SAWProtocol.writeStringASCII("", sawOut);
+		sawOut.finishChunk(false); // Intermediate chunk
 		
 		if (request.m_RequestBytes != null)
 		{
-			final OutputStream base = hideout.getBaseStream();
+			final OutputStream base = sawOut.getBaseStream();
 
 			SAWProtocol.writeInt(contentLen, base);
 			base.write(request.m_RequestBytes, 0, contentLen);
 
-			hideout.finishMessage(); // Final chunk
+			sawOut.finishMessage(); // Final chunk
 		}		
 	}
 	
-	protected static void forwardRequestBody(InputStream istr, SAWProtocolOutputStream hideout) throws IOException
+	protected static void forwardRequestBody(InputStream istr, SAWProtocolOutputStream sawOut) throws IOException
 	{
 		final byte[] buf = new byte[8192]; // +++ Fixed size
 		final int maxToWrite = buf.length - 200;// +++ Fixed size
-		final OutputStream base = hideout.getBaseStream();
+		final OutputStream base = sawOut.getBaseStream();
 		int offset = 0;
 
 		for(;;)
@@ -163,7 +163,7 @@ public class SAWHttpBinding
 			super("Unexpected end of HTTP Request input stream");
 		}
 	}
-	protected static void forwardRequestBodyWithKnownLen(InputStream istr, SAWProtocolOutputStream hideout, int reqlen)
+	protected static void forwardRequestBodyWithKnownLen(InputStream istr, SAWProtocolOutputStream sawOut, int reqlen)
 		throws IOException
 	{
 		if (reqlen == 0) 
@@ -171,7 +171,7 @@ public class SAWHttpBinding
 		
 		try {
 			final byte[] buf = new byte[reqlen > 8192 ? 8192 : reqlen]; // +++ Fixed size
-			final OutputStream base = hideout.getBaseStream();
+			final OutputStream base = sawOut.getBaseStream();
 			
 			SAWProtocol.writeInt(reqlen, base);
 			
@@ -194,7 +194,7 @@ public class SAWHttpBinding
 	{
 		public int m_nRespCode;
 		public boolean m_bErr;
-		public boolean m_bBIPSReqestedToDestroySession;
+		public boolean m_bBIPSRequestedToDestroySession;
 	}
 	
 	public static HTTPResponseHeaders beginReadingResponse(SAWProtocolInputStream stream) throws IOException
@@ -212,7 +212,7 @@ public class SAWHttpBinding
         	{
         		SAWProtocol.readStringASCII(stream); // internal header value is discarded
         		if (strNextHeader.equals(SAWHttpBinding.sOBIPSSessionDestroyed))
-        			re.m_bBIPSReqestedToDestroySession = true;
+        			re.m_bBIPSRequestedToDestroySession = true;
         		continue;
         	}        	
         	re.addHeader(strNextHeader, SAWProtocol.readStringASCII(stream));

@@ -44,8 +44,8 @@ public class SAWServletHttpBinding extends SAWHttpBinding
 	
 	private static final String VA_CONTEXT_SESSION_ATTRIBUTE_NAME = "oracle.bitech.visualanalyzer.sessionId";
 	
-	public static final int REQUESTFALG_CAN_HANDLE_HTTP_CHUNKING = 0x1;
-	public static final int REQUESTFALG_USE_PARAMMAP_IF_POSSIBLE = 0x2;
+	public static final int REQUESTFLAG_CAN_HANDLE_HTTP_CHUNKING = 0x1;
+	public static final int REQUESTFLAG_USE_PARAMMAP_IF_POSSIBLE = 0x2;
 
 	/**
 	 * Request (ServletRequest) attribute. Value is passed to MSS as SessionCookieSuffix parameter.
@@ -97,7 +97,7 @@ public class SAWServletHttpBinding extends SAWHttpBinding
 	
 	private static class Config
 	{
-		String strTrusteRemoteDNs;
+		String strTrustedRemoteDNs;
 		HttpForwardConfig httpForwardConfig;
 		int m_nConcurrentSessionLimit = -1;
 		int m_nConcurrentSessionsLimitWaitTimeoutSec = 30;
@@ -115,7 +115,7 @@ public class SAWServletHttpBinding extends SAWHttpBinding
 		public Config _readConfig(AbstractConfig ac) throws AbstractConfigException
 		{
 			Config c = new Config();
-			c.strTrusteRemoteDNs				= ac.getConfigParam("oracle.bi.presentation.TrustedRemoteDNs");
+			c.strTrustedRemoteDNs				= ac.getConfigParam("oracle.bi.presentation.TrustedRemoteDNs");
 			c.httpForwardConfig					= new HttpForwardConfigReader().readHttpForwardConfig(ac);
 			c.m_nConcurrentSessionLimit		= getIntParam(ac, "oracle.bi.presentation.ConcurrentSessionsLimit",
 															c.m_nConcurrentSessionLimit, false);
@@ -134,9 +134,9 @@ public class SAWServletHttpBinding extends SAWHttpBinding
 		Config c = SAWServletHttpBindingConfigReader.readConfig(ac);
 		
 		//	Parse Trusted Remote DNs
-		if (c.strTrusteRemoteDNs != null && c.strTrusteRemoteDNs.length() != 0)
+		if (c.strTrustedRemoteDNs != null && c.strTrustedRemoteDNs.length() != 0)
 		{
-			Vector	vTrustedX500Principals = SSLConfigReader.parseDNList(c.strTrusteRemoteDNs);
+			Vector	vTrustedX500Principals = SSLConfigReader.parseDNList(c.strTrustedRemoteDNs);
 			// We need to store canonical form of the DNs.
 			Vector vTrustedCanonicalPrincipals = new Vector();
 			for (Iterator it = vTrustedX500Principals.iterator(); it.hasNext(); )
@@ -156,9 +156,9 @@ public class SAWServletHttpBinding extends SAWHttpBinding
 									HttpForwardConfig.CHUNKING_MODE_AUTO);
 		
 		if (bCanHandleChunking)
-			m_nForwardRequestFlags |= REQUESTFALG_CAN_HANDLE_HTTP_CHUNKING;
+			m_nForwardRequestFlags |= REQUESTFLAG_CAN_HANDLE_HTTP_CHUNKING;
 		if (bUseRequestParamsMap)
-			m_nForwardRequestFlags |= REQUESTFALG_USE_PARAMMAP_IF_POSSIBLE;
+			m_nForwardRequestFlags |= REQUESTFLAG_USE_PARAMMAP_IF_POSSIBLE;
 		m_bFairSemaphoreConcurrentSessionLimit = c.m_bFairSemaphoreConcurrentSessionLimit;
 		m_nConcurrentSessionsLimitWaitTimeoutSec = c.m_nConcurrentSessionsLimitWaitTimeoutSec;
 		m_nConcurrentSessionLimit = c.m_nConcurrentSessionLimit;
@@ -168,10 +168,10 @@ public class SAWServletHttpBinding extends SAWHttpBinding
 	public void forwardRequest(HttpServletRequest req, SAWProtocolOutputStream spos) throws IOException
 	{
 		boolean bCanHandleChunking = (m_nForwardRequestFlags &
-									  REQUESTFALG_CAN_HANDLE_HTTP_CHUNKING) != 0;
+									  REQUESTFLAG_CAN_HANDLE_HTTP_CHUNKING) != 0;
 		boolean bUseRequestParamsMap = (m_nForwardRequestFlags &
-									  REQUESTFALG_USE_PARAMMAP_IF_POSSIBLE) != 0;
-		spos.startMessage(1507329, (short) 1);
+									  REQUESTFLAG_USE_PARAMMAP_IF_POSSIBLE) != 0;
+		spos.startMessage(HTTP_MSG_ID, (short) 1);
 		int nLen = req.getContentLength();
 		String composedRequestBody = null;
 		boolean bUseRequestBodyFromParamsMap = nLen >= 0 && bUseRequestParamsMap &&
@@ -308,19 +308,19 @@ public class SAWServletHttpBinding extends SAWHttpBinding
 					x500Principal = x509Cert.getSubjectX500Principal();
 				if (x500Principal != null) {
 					String canonName = x500Principal.getName(X500Principal.CANONICAL);
-					boolean bIsFormTruseted = false;
+					boolean bIsFromTrusted = false;
 					if (canonName != null) {
 						for (int i = 0, nItemCount = m_trustedPrincipals.size(); i < nItemCount; i++)
 						{
 							String sTrustedPrincipal = (String)m_trustedPrincipals.get(i);
 							if (isDNSuffix(canonName, sTrustedPrincipal))
 							{
-								bIsFormTruseted = true;
+								bIsFromTrusted = true;
 								break;
 							}
 						}
 						//	Take the value of the first RDN as the user name
-						if (bIsFormTruseted)
+						if (bIsFromTrusted)
 						{
 							String[] sX500Array = x500Principal.getName(X500Principal.CANONICAL).split(",");
 							String[] sCNArray = sX500Array[0].split("=");

@@ -56,7 +56,7 @@ public class TcpBridge implements ConnectionPoolFactoryBase.ConfigurationChangeN
      * @param e
      * @param serverId
      */
-    protected void throwLBExceptionIfServerNotAvailaible(Exception e, String serverId) {
+    protected void throwLBExceptionIfServerNotAvailable(Exception e, String serverId) {
     	if (serverId!=null && m_ConnectionPools!=null) {
         	LoadBalancerBase lb = m_ConnectionPools.getLoadBalancer();
         	if (lb!=null && !((String)lb.pickServer(serverId)).equals(serverId)) {
@@ -138,13 +138,13 @@ public class TcpBridge implements ConnectionPoolFactoryBase.ConfigurationChangeN
         
         try
         {
-            ConnectionPools m_ConnectionPools = this.m_ConnectionPools;
+            ConnectionPools connectionPools = this.m_ConnectionPools;
             // If we are told which server to send the query to, send it to that server.
             // If not, the load balancer finds out the server to use.
             serverId = connectionId;
             if (serverId == null)
-                    serverId = getSAWConnectionID( requestID, m_ConnectionPools );
-            pool = getSAWConnection( serverId, m_ConnectionPools  );
+                    serverId = getSAWConnectionID( requestID, connectionPools );
+            pool = getSAWConnection( serverId, connectionPools  );
 	    con = (SAWConnection) pool.getConnection();
 	    
 	    cleanupAction = ActionInFinally.kReleaseConnectionWithErrorAndCloseSocket;
@@ -160,17 +160,15 @@ public class TcpBridge implements ConnectionPoolFactoryBase.ConfigurationChangeN
 	    
 	    cleanupAction = ActionInFinally.kDoNothing; // the returned stream releases the connection on close
 	    
-            InputStream sawInStream = new SkipAllCloseStream( sawStream, pool, con );
-            
-            return sawInStream;
+            return new SkipAllCloseStream( sawStream, pool, con );
         }
         catch(RuntimeException runtimeE) {
-        	throwLBExceptionIfServerNotAvailaible(runtimeE, serverId);
+        	throwLBExceptionIfServerNotAvailable(runtimeE, serverId);
         	throw runtimeE;
         }
         catch( Exception e )
         {
-        	throwLBExceptionIfServerNotAvailaible(e, serverId);
+        	throwLBExceptionIfServerNotAvailable(e, serverId);
             throw new RuntimeException(e);
         }
         finally

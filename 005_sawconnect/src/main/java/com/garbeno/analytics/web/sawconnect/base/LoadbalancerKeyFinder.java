@@ -79,10 +79,10 @@ public class LoadbalancerKeyFinder
 						nPrefixIndex = 0;
 						bufferStartPosition = bufferScanningPosition;
 						if(charsKey==null) charsKey = new char[ConnectionPoolBase.SERVERID_LENGTH];
-						int nCharsReadFormKey = Math.min(charsKey.length, nRead-bufferStartPosition);
-						if(nCharsReadFormKey>0) System.arraycopy(buf, bufferStartPosition, charsKey, 0, nCharsReadFormKey);
+						int nCharsReadForKey = Math.min(charsKey.length, nRead-bufferStartPosition);
+						if(nCharsReadForKey>0) System.arraycopy(buf, bufferStartPosition, charsKey, 0, nCharsReadForKey);
 						// the rest of the key lies beyond the buffer
-						for(int i=nCharsReadFormKey;i<charsKey.length;++i) {
+						for(int i=nCharsReadForKey;i<charsKey.length;++i) {
 							int c = in.read();
 							if(c < 0) return null; // the input ends inside the key
 							charsKey[i] = (char)c;

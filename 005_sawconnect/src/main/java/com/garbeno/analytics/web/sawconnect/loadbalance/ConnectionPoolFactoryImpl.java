@@ -12,7 +12,6 @@ import com.garbeno.analytics.web.sawconnect.base.LoadBalancerBase;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,9 +60,7 @@ public class ConnectionPoolFactoryImpl extends ConnectionPoolFactoryBase
             externalConfigurationFactoryClass = Class.forName(config.getConfigParam("loadbalance.configurationproviderfactory"));
         }
         Method method = externalConfigurationFactoryClass.getMethod("createInstance", new Class[]{AbstractConfig.class, String.class});
-        ExternalConfigurationThroughCallback rslt = null;
-        rslt = (ExternalConfigurationThroughCallback) method.invoke(null, new Object[]{config, hostnameOrNullIfNotSpecifiedInConfig});
-        return rslt;
+        return (ExternalConfigurationThroughCallback) method.invoke(null, new Object[]{config, hostnameOrNullIfNotSpecifiedInConfig});
     }
 
     private ConnectionPools constructConnectionPoolsImpl
@@ -90,8 +87,8 @@ public class ConnectionPoolFactoryImpl extends ConnectionPoolFactoryBase
                 }
                 else {
                     ExternalConfigurationThroughCallback externalConfigurationThroughCallback = (ExternalConfigurationThroughCallback) resolver;
-                    LoadBalancerImplConfig baseLoadBalanceConponents = new LoadBalancerImplConfigReader().readLBConfig(config);
-                    externalConfigurationThroughCallback.setCallback(config, new ConfigChangeNotificationBridge(configurationChangedCallback, conPoolConfig, connectionPoolRegistry, baseLoadBalanceConponents));
+                    LoadBalancerImplConfig lbConfig = new LoadBalancerImplConfigReader().readLBConfig(config);
+                    externalConfigurationThroughCallback.setCallback(config, new ConfigChangeNotificationBridge(configurationChangedCallback, conPoolConfig, connectionPoolRegistry, lbConfig));
                     return null;
                 }
             }
@@ -131,8 +128,8 @@ public class ConnectionPoolFactoryImpl extends ConnectionPoolFactoryBase
             }
             
             if (connectionPoolMap.size()>1) {
-                LoadBalancerImplConfig baseLoadBalanceConponents = new LoadBalancerImplConfigReader().readLBConfig(config);
-                loadBalancer = new LoadBalancerImpl(connectionPoolMap, baseLoadBalanceConponents);
+                LoadBalancerImplConfig lbConfig = new LoadBalancerImplConfigReader().readLBConfig(config);
+                loadBalancer = new LoadBalancerImpl(connectionPoolMap, lbConfig);
             }
             
             ConnectionPoolsImpl result = new ConnectionPoolsImpl(connectionPoolMap, loadBalancer, conPoolConfig);
@@ -142,11 +139,11 @@ public class ConnectionPoolFactoryImpl extends ConnectionPoolFactoryBase
             configurationChangedCallback.onConfigurationChanged(result);
             return null;
         }
-        catch (AbstractConfigException abstractconfigexception){
-            throw abstractconfigexception;
+        catch (AbstractConfigException e){
+            throw e;
         }
-        catch (Exception exception1){
-            throw new AbstractConfigException(exception1);
+        catch (Exception e){
+            throw new AbstractConfigException(e);
         }
     }
 
@@ -160,7 +157,6 @@ public class ConnectionPoolFactoryImpl extends ConnectionPoolFactoryBase
     throws Exception
     {
         ConnectionPoolConfig conPoolConfig = baseConfig.cloneMe();
-        Vector v = new Vector();
         conPoolConfig.m_sslConfig = cfg.m_sslConfig;
         if (cfg.m_endpoints != null) {
             for (int i=0; i<cfg.m_endpoints.length; i++) {

@@ -77,8 +77,8 @@ public class LoadBalancerDataCollectorImpl implements LoadBalancerDataCollector
         m_dblHangingRequestsRatioMovingAverage = 0.;
     }
 
-    public void onRequestCompleted(long lTimePassedMls, long lDataTransmittedDown, boolean bSucc, int REQUEST_TYPE) {
-        if (REQUEST_TYPE==REQUEST_PING || REQUEST_TYPE==REQUEST_CONNECT) {
+    public void onRequestCompleted(long lTimePassedMls, long lDataTransmittedDown, boolean bSucc, int nRequestType) {
+        if (nRequestType==REQUEST_PING || nRequestType==REQUEST_CONNECT) {
             if (bSucc) {
                 if (isServerDown()) {
                     onServerRestarted();
