@@ -67,26 +67,26 @@ public class HttpTcpBridge extends TcpBridge implements IHttpInteraction {
       cRelease = ActionInFinally.kReleaseConnectionWithErrorAndCloseSocket;
       
       SAWProtocolOutputStream os = conn.getOutputStream();
-      SAWHttpBinding.HttpRequest sReq = new SAWHttpBinding.HttpRequest();
+      SAWHttpBinding.HttpRequest sawRequest = new SAWHttpBinding.HttpRequest();
       
-      sReq.strMethod = request.sMethod;
-      sReq.strQueryString = request.sQueryString;
-      sReq.strPathInfo = request.sPathInfo;
-      sReq.strSessionSuffix = LoadbalancerKeyFinder.makeSessionCookieSuffix(sConnID);
+      sawRequest.strMethod = request.sMethod;
+      sawRequest.strQueryString = request.sQueryString;
+      sawRequest.strPathInfo = request.sPathInfo;
+      sawRequest.strSessionSuffix = LoadbalancerKeyFinder.makeSessionCookieSuffix(sConnID);
 
       if(request.headers != null) {
         Iterator<?> itHeaders = request.headers.getAllHeaders(); 
         for(; itHeaders.hasNext(); ) {
           MimeHeader header = (MimeHeader) itHeaders.next();
-          sReq.addHeader(header.getName(), header.getValue()); 
+          sawRequest.addHeader(header.getName(), header.getValue()); 
         }
       }    
       
       if(request.m_principal != null) {
-        sReq.strRemoteUser = request.m_principal.getName();  
+        sawRequest.strRemoteUser = request.m_principal.getName();  
       }
       
-      SAWHttpBinding.sendRequest(sReq, os);
+      SAWHttpBinding.sendRequest(sawRequest, os);
 
       if(request.payload != null) {
         request.payload.writeTo(os);

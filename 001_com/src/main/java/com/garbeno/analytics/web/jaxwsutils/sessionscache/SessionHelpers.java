@@ -16,7 +16,7 @@ public class SessionHelpers
     XPathFactory m_xPathFactory = XPathFactory.newInstance();
     
     XPathExpression m_xpathCode;
-    XPathExpression m_xpathCode2;
+    XPathExpression m_xpathCodeOldNamespace;
     
     static final XmlUtils.XpathNamespaceContext m_nsCtx = new XmlUtils.XpathNamespaceContext(new String[]{
             "sawsoape",
@@ -38,7 +38,7 @@ public class SessionHelpers
         try
         {
             m_xpathCode = xp.compile("./sawsoape:Error/sawsoape:Code/text()");
-            m_xpathCode2 = xp.compile("./sawsoapeold:Error/sawsoapeold:Code/text()");
+            m_xpathCodeOldNamespace = xp.compile("./sawsoapeold:Error/sawsoapeold:Code/text()");
         }
         catch (Exception e)
         {
@@ -80,7 +80,7 @@ public class SessionHelpers
                     
                     if (code == null || code.length() == 0)
                     {
-                        code = m_xpathCode2.evaluate(soape.getFault().getDetail());
+                        code = m_xpathCodeOldNamespace.evaluate(soape.getFault().getDetail());
                     }
                     
                     if (code == null)
