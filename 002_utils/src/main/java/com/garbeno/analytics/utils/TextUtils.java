@@ -52,11 +52,11 @@ public class TextUtils
         }
     }
 
-    public static char[] toHexCharArray(byte[] ret) {
+    public static char[] toHexCharArray(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        sb.ensureCapacity(2 * ret.length);
-        for (int i = 0; i < ret.length; i++) {
-            byte b = ret[i];
+        sb.ensureCapacity(2 * bytes.length);
+        for (int i = 0; i < bytes.length; i++) {
+            byte b = bytes[i];
             sb.append(byteSignature[b + 128]);
         }
 
@@ -72,11 +72,11 @@ public class TextUtils
         return retArray;
     }
 
-    public static String toHexString(byte[] ret) {
+    public static String toHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        sb.ensureCapacity(2 * ret.length);
-        for (int i = 0; i < ret.length; i++) {
-            byte b = ret[i];
+        sb.ensureCapacity(2 * bytes.length);
+        for (int i = 0; i < bytes.length; i++) {
+            byte b = bytes[i];
             sb.append(byteSignature[b + 128]);
         }
         return sb.toString();
