@@ -91,13 +91,13 @@ public class SAWBridge extends HttpServlet implements ConnectionPoolFactoryBase.
         throw new ServletException ("No OBIPS instances are configured."); // Zero instances configured.
     
     ExecutionContextWrapper  weSetTheEC = null;
-    ExecutionContextWrapper  weWantTheEC = ExecutionContextWrapper.getOnlyIfAlreadyCreated();
+    ExecutionContextWrapper  existingEC = ExecutionContextWrapper.getOnlyIfAlreadyCreated();
     
     String serverKey = null;
     LoadBalancerBase lb = null;
     try 
     {      
-      if (null == weWantTheEC)
+      if (null == existingEC)
       {
         weSetTheEC = ExecutionContextWrapper.get();
       }
